@@ -1,0 +1,20 @@
+package com.valritec.bodyweightconnect;
+
+import android.util.SparseIntArray;
+
+import androidx.databinding.DataBinderMapper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DataBinderMapperImpl extends DataBinderMapper {
+  private static final SparseIntArray sKeys = new SparseIntArray(0);
+
+  @Override
+  public List<DataBinderMapper> collectDependencies() {
+    // Registers the base-adapters mapper as this mapper's only dependency; sKeys holds no entries.
+    ArrayList<DataBinderMapper> hashSet = new ArrayList<>(1);
+    hashSet.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
+    return hashSet;
+  }
+}

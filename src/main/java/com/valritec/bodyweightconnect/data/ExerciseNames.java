@@ -1,0 +1,48 @@
+package com.valritec.bodyweightconnect.data;
+
+import j.c0.g_2;
+import j.v.z;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public enum ExerciseNames {
+    SQUATS(0),
+    BURPEES(0x1),
+    JUMPING_JACKS(0x2),
+    HIP_RAISES(0x3);
+    public static final Companion Companion = new Companion();
+    private static final Map<Integer, BodyPart> map;
+
+    private ExerciseNames(int position) {
+    }
+
+    // Body parts keyed by their position
+    static {
+        BodyPart[] parts = BodyPart.values();
+        int capacity = z.b(parts.length);
+        int initialCapacity = g_2.a(capacity, 16);
+        LinkedHashMap<Integer, BodyPart> entries = new LinkedHashMap<>(initialCapacity);
+
+        for (int index = 0; index < parts.length; ++index) {
+            BodyPart part = parts[index];
+            // If two body parts share a position, put keeps the one that comes later in
+            // BodyPart.values(). Iteration follows BodyPart declaration order.
+            entries.put(part.getPosition(), part);
+        }
+
+        map = entries;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /**
+         * Looks up a BodyPart, not an ExerciseNames constant, by the position keys built above.
+         */
+        public final BodyPart fromInt(int position) {
+            return (BodyPart)z.f(ExerciseNames.map, position);
+        }
+    }
+}
