@@ -91,7 +91,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             canvas.scale(-1, -1);
         }
 
-        ((RequestBuilder) Glide.with(this).k().load(routeBitmap).d()).into(binding.imageView);
+        ((RequestBuilder) Glide.with(this).asBitmap().load(routeBitmap).centerCrop()).into(binding.imageView);
         // On success saveBitmap finishes this activity with the file path as its result.
         saveBitmap(routeBitmap);
 

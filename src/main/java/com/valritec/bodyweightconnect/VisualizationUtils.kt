@@ -311,7 +311,7 @@ object VisualizationUtils {
 
             "Pullups".lowercase(Locale.ROOT) -> {
                 announceExercise("Pullups", context, data)
-                return PullUp.checkRep( context, widgets,data)
+                return PullUp.exercise( context, widgets,data)
 
             }
 
@@ -332,7 +332,7 @@ object VisualizationUtils {
 
             "Pistol Squats".lowercase(Locale.ROOT) -> {
                 announceExercise("Pistol Squats", context, data)
-                return PistolSquat.checkRep(context, widgets,data)
+                return PistolSquat.exercise(context, widgets,data)
             }
 
             "Assisted Pistol Squats".lowercase(Locale.ROOT) -> {
@@ -501,7 +501,7 @@ object VisualizationUtils {
                 }
 
                 if (!data.isCompleted) {
-                    data.started = true
+                    data.isStarted = true
                     // Example: 3 of 12 reps gives 0.25, stored as 25.
                     val progress = (ConstantValues.COUNTER.toDouble() / data.exerciseLimits).toFloat()
                     widgets.uiThread.launch {  data.progress =
@@ -519,7 +519,7 @@ object VisualizationUtils {
                         // exerciseTimer is set once, on the first frame of this exercise. Both
                         // times are truncated to whole seconds first. For example, 10_999 ms and
                         // 12_001 ms give 12 − 10 = 2.
-                        data.exerciseTimeCount = (currentTime / 1000) - (data.exerciseTimer / 1000)
+                        data.exerciseTimeCount = ((currentTime / 1000) - (data.exerciseTimer / 1000)).toDouble()
                         data.exerciseFinalCount = ConstantValues.COUNTER
                         // Shows completed non-Rest entries over all non-Rest entries, e.g. "2/5".
                         widgets.workoutCOunter.text =  StringBuilder().append(exercises.filter { it.isCompleted && !it.exerciseName.equals("Rest", ignoreCase = true) }.size).append("/").append((exercises.filter{!it.exerciseName.equals("Rest", ignoreCase = true) }.size).toString()).toString()
@@ -547,7 +547,7 @@ object VisualizationUtils {
                 }
 
                 if (!data.isCompleted) {
-                    data.started = true
+                    data.isStarted = true
                     data.exerciseFinalCount = ConstantValues.COUNTER
                     widgets.uiThread.launch {
                         // Elapsed over total, both in whole seconds. For example, a 30_000 ms
@@ -569,7 +569,7 @@ object VisualizationUtils {
                         if (data.exerciseTimer == 0L) {
                             data.exerciseTimer = currentTime
                         }
-                        data.exerciseTimeCount = currentTime / 1000 - data.exerciseTimer / 1000
+                        data.exerciseTimeCount = (currentTime / 1000 - data.exerciseTimer / 1000).toDouble()
                         widgets.workoutCOunter.text =
                             StringBuilder().append(exercises.filter {
                                 it.isCompleted && !it.exerciseName.equals(

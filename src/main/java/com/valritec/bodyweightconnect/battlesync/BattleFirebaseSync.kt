@@ -18,7 +18,6 @@ import com.valritec.bodyweightconnect.data.Finished
 import com.valritec.bodyweightconnect.data.Participants
 import com.valritec.bodyweightconnect.data.WidgetsVariables
 
-import j.v.i_2
 
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -48,7 +47,7 @@ class BattleFirebaseSync (
         realTimePath = battlePath
         val listItemRef: Query = Firebase.database.getReference(realTimePath)
 
-        listItemRef.c(
+        listItemRef.addValueEventListener(
             object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     Log.d(logTag, "alldata: ${dataSnapshot.value}")
@@ -59,7 +58,7 @@ class BattleFirebaseSync (
                     // below is required.
                     val finishedData: HashMap<String, Any?> = if(data["finished"] != null) data["finished"] as HashMap<String, Any?> else hashMapOf()
                     Log.d(logTag, "onDataChange: ${data["finished"]}")
-                    val finishedDatum = mutableListOf<Finished>()
+                    val finishedDatum = arrayListOf<Finished>()
 
                     finishedData.forEach {
                         val uuid = it.value
@@ -88,7 +87,7 @@ class BattleFirebaseSync (
                                     if (it.value is String) {
                                         Log.d(logTag, "onDataType: ${it.value}")
                                         val jsonArray = JsonParser().parse(it.value as String).asJsonArray
-                                        val finishList = mutableListOf<FinishList>()
+                                        val finishList = arrayListOf<FinishList>()
                                         var totalFinishTime = 0f
                                         jsonArray.forEach { item ->
                                             totalFinishTime += if (item.asJsonObject.get("finishedTime").asNumber != null) item.asJsonObject.get("finishedTime").asNumber.toFloat() else (item.asJsonObject.get("repsCount").asInt * 4).toFloat()
@@ -173,7 +172,7 @@ class BattleFirebaseSync (
                             if (finishedDatum[i1].userId != null) {
                                 if (participantList[i].userID == finishedDatum[i1].userId) {
                                     participantList[i].finishList = finishedDatum[i1].finishList
-                                    participantList[i].ready = finishedDatum[i1].isReady
+                                    participantList[i].isReady = finishedDatum[i1].isReady
                                     // For example, 5 exercises with 3 finished gives 2 remaining.
                                     participantList[i].remainingExercise = widgetsVariables.exercises.size - participantList[i].finishList.size
                                     Log.d(logTag, "onDataChange: remainingExercise: ${participantList[i].remainingExercise}")
@@ -203,9 +202,9 @@ class BattleFirebaseSync (
                     // data.
                     battle.finished = finishedDatum
                     // The nullable cast yields null when isBattleStart is missing.
-                    battle.battleStart = data["isBattleStart"] as Boolean?
+                    battle.isBattleStart = data["isBattleStart"] as Boolean?
                     battle.participants = participantsDesc
-                    widgetsVariables.adapterForBattle.h()
+                    widgetsVariables.adapterForBattle.notifyDataSetChanged()
                 }
 
                 override fun onCancelled(databaseError: DatabaseError) {
@@ -226,14 +225,14 @@ class BattleFirebaseSync (
         database.child(realTimePath).updateChildren(childUpdates)
     }
 
-    fun updateFinishExerciseList(isFinish: Boolean = false, isQuit: Boolean = false, isReady: Boolean = true) {
+    fun updateFinishExerciseList(isFinish: Boolean = false, isQuit: Boolean = false, isReady: Boolean = true, updateBattle: Boolean = true) {
         // An empty participant list means no snapshot has been handled yet. Registering here sets
         // realTimePath before the write at the end.
         if (battle.participants.isEmpty()) {
             observeRealTimeBattle()
         }
-        val finishList = mutableListOf<FinishList>()
-        val user = widgetsVariables.auth.b()!!
+        val finishList = arrayListOf<FinishList>()
+        val user = widgetsVariables.auth.uid!!
         // The literal 'Z' is only correct because the time zone is set to UTC on the next line.
         val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
         sdf.timeZone = TimeZone.getTimeZone("UTC")
@@ -248,7 +247,7 @@ class BattleFirebaseSync (
                             repsCount = exerciseLimits,
                             distance = 0,
                             exerciseIndex = index,
-                            finishedTime = i_2.N(data.exersizePaces),
+                            finishedTime = data.exersizePaces.sum(),
                             timestamp = timestamp
                         )
                     )

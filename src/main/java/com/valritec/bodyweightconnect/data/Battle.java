@@ -1,6 +1,6 @@
 package com.valritec.bodyweightconnect.data;
 
-import j.a0.d.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -39,12 +39,12 @@ public final class Battle {
     }
 
     public final void setFinished(ArrayList<Finished> finished) {
-        l_2.e(finished, "<set-?>");
+        Intrinsics.checkNotNullParameter(finished, "<set-?>");
         this.finished = finished;
     }
 
     public final void setParticipants(ArrayList<Participants> participants) {
-        l_2.e(participants, "<set-?>");
+        Intrinsics.checkNotNullParameter(participants, "<set-?>");
         this.participants = participants;
     }
 }

@@ -1,6 +1,6 @@
 package com.valritec.bodyweightconnect.data;
 
-import j.a0.d.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -15,13 +15,13 @@ public final class BattleRecyclerData {
     public String userId;
 
     /**
-     * A null field is passed to l_2.p before the return. The other two getters follow the same
+     * A null field is passed to Intrinsics.throwUninitializedPropertyAccessException before the return. The other two getters follow the same
      * pattern.
      */
     public final ArrayList<FinishList> getFinishList() {
         ArrayList finishList = this.finishList;
         if (finishList == null) {
-            l_2.p("finishList");
+            Intrinsics.throwUninitializedPropertyAccessException("finishList");
         }
         return finishList;
     }
@@ -29,7 +29,7 @@ public final class BattleRecyclerData {
     public final Participants getUserData() {
         Participants userData = this.userData;
         if (userData == null) {
-            l_2.p("userData");
+            Intrinsics.throwUninitializedPropertyAccessException("userData");
         }
         return userData;
     }
@@ -37,23 +37,23 @@ public final class BattleRecyclerData {
     public final String getUserId() {
         String userId = this.userId;
         if (userId == null) {
-            l_2.p("userId");
+            Intrinsics.throwUninitializedPropertyAccessException("userId");
         }
         return userId;
     }
 
     public final void setFinishList(ArrayList<FinishList> finishList) {
-        l_2.e(finishList, "<set-?>");
+        Intrinsics.checkNotNullParameter(finishList, "<set-?>");
         this.finishList = finishList;
     }
 
     public final void setUserData(Participants userData) {
-        l_2.e(userData, "<set-?>");
+        Intrinsics.checkNotNullParameter(userData, "<set-?>");
         this.userData = userData;
     }
 
     public final void setUserId(String userId) {
-        l_2.e(userId, "<set-?>");
+        Intrinsics.checkNotNullParameter(userId, "<set-?>");
         this.userId = userId;
     }
 }

@@ -9,7 +9,7 @@ import android.view.View;
 import com.valritec.bodyweightconnect.PoseActivity;
 import com.valritec.bodyweightconnect.R;
 
-import j.a0.d.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * All state is static, so every caller, including those going through INSTANCE, shares one set of
@@ -32,60 +32,60 @@ public final class ConstantValues {
      */
     public static final String jsonFormat = "            \n{\n    \"exerciseName\":\"exercise_practice\",\n    \"exerciseCondition\":{\n    \"firstStep\": [\n        {\n            \"nose\" : [\n                 \n            ]\n        },\n        {\n            \"earL\":[]\n        },\n        \n        {\n            \"earR\":[]\n        },\n\n        {\n            \"shoulderL\":[\n                \n                {\n                    \"operationOn\": \"shoulderL\",\n                    \"condition\" : \"wristL\",\n                    \"axis\" : \"y\",\n                    \"operation\" : \"le\",\n                    \"subtract\": \"0\",\n                    \"add\": \"70\",\n                    \"conditionIsNumber\" : false,\n                    \"logicalOperator\": \"AND\"\n                },\n                {\n                    \"operationOn\": \"shoulderL\",\n                    \"condition\" : \"wristL\",\n                    \"axis\" : \"y\",\n                    \"operation\" : \"ge\",\n                    \"subtract\": \"70\",\n                    \"add\": \"0\",\n                    \"conditionIsNumber\" : false,\n                    \"logicalOperator\": \"AND\"\n                },\n                {\n                    \"operationOn\": \"shoulderR\",\n                    \"condition\" : \"wristR\",\n                    \"axis\" : \"y\",\n                    \"operation\" : \"le\",\n                    \"subtract\": \"0\",\n                    \"add\": \"70\",\n                    \"conditionIsNumber\" : false,\n                    \"logicalOperator\": \"AND\"\n                },\n                {\n                    \"operationOn\": \"shoulderR\",\n                    \"condition\" : \"wristR\",\n                    \"axis\" : \"y\",\n                    \"operation\" : \"ge\",\n                    \"subtract\": \"70\",\n                    \"add\": \"0\",\n                    \"conditionIsNumber\" : false,\n                    \"logicalOperator\": \"AND\"\n                }\n            ]\n        },\n\n        {\n            \"shoulderR\":[]\n        },\n\n        {\n            \"elbowL\":[]\n        },\n\n        {\n            \"elbowR\":[]\n        },\n        {\n            \"wristL\":[]\n        },\n\n        {\n            \"wristR\":[]\n        },\n        {\n            \"hipL\":[\n                {\n                    \"operationOn\": \"hipL\",\n                    \"condition\" : \"kneeL\",\n                    \"axis\" : \"y\",\n                    \"operation\" : \"le\",\n                    \"subtract\": \"0\",\n                    \"add\": \"90\",\n                    \"conditionIsNumber\" : false,\n                    \"logicalOperator\": \"AND\"\n                },\n                {\n                    \"operationOn\": \"hipL\",\n                    \"condition\" : \"kneeL\",\n                    \"axis\" : \"y\",\n                    \"operation\" : \"ge\",\n                    \"subtract\": \"90\",\n                    \"add\": \"0\",\n                    \"conditionIsNumber\" : false,\n                    \"logicalOperator\": \"AND\"\n                }\n                ]\n        },\n        {\n            \"hipR\":[\n            \n            ]\n        },\n\n        {\n            \"kneeL\":[]\n        },\n\n        {\n            \"kneeR\":[]\n        },\n\n        {\n            \"ankleL\":[]\n        },\n\n        {\n            \"ankleR\":[]\n        }\n\n    ],\n    \"secondStep\":[\n        {\n            \"nose\" : [ \n            {\n                    \"operationOn\": \"nose\",\n                    \"condition\" : \"125\",\n                    \"axis\" : \"y\",\n                    \"operation\" : \"le\",\n                    \"subtract\": \"0\",\n                    \"add\": \"0\",\n                    \"conditionIsNumber\" : true,\n                    \"logicalOperator\": \"AND\"\n             }\n                 \n            ]\n        },\n        {\n            \"earL\":[]\n        },\n        \n        {\n            \"earR\":[]\n        },\n\n        {\n            \"shoulderL\":[\n               {\n                    \"operationOn\": \"shoulderL\",\n                    \"condition\" : \"wristL\",\n                    \"axis\" : \"y\",\n                    \"operation\" : \"le\",\n                    \"subtract\": \"0\",\n                    \"add\": \"100\",\n                    \"conditionIsNumber\" : false,\n                    \"logicalOperator\": \"AND\"\n                },\n                {\n                    \"operationOn\": \"shoulderL\",\n                    \"condition\" : \"wristL\",\n                    \"axis\" : \"y\",\n                    \"operation\" : \"ge\",\n                    \"subtract\": \"100\",\n                    \"add\": \"0\",\n                    \"conditionIsNumber\" : false,\n                    \"logicalOperator\": \"AND\"\n                },\n                {\n                    \"operationOn\": \"shoulderR\",\n                    \"condition\" : \"wristR\",\n                    \"axis\" : \"y\",\n                    \"operation\" : \"le\",\n                    \"subtract\": \"0\",\n                    \"add\": \"100\",\n                    \"conditionIsNumber\" : false,\n                    \"logicalOperator\": \"AND\"\n                },\n                {\n                    \"operationOn\": \"shoulderR\",\n                    \"condition\" : \"wristR\",\n                    \"axis\" : \"y\",\n                    \"operation\" : \"ge\",\n                    \"subtract\": \"100\",\n                    \"add\": \"0\",\n                    \"conditionIsNumber\" : false,\n                    \"logicalOperator\": \"AND\"\n                }\n\n            ]\n        },\n\n        {\n            \"shoulderR\":[]\n        },\n\n        {\n            \"elbowL\":[]\n        },\n\n        {\n            \"elbowR\":[]\n        },\n\n        {\n            \"wristL\":[]\n        },\n\n        {\n            \"wristR\":[]\n        },\n\n      {\n            \"hipL\":[\n            \n           ]\n        },\n        {\n            \"hipR\":[\n             \n      ]\n        },\n        {\n            \"kneeL\":[]\n        },\n\n        {\n            \"kneeR\":[]\n        },\n\n        {\n            \"ankleL\":[]\n        },\n\n        {\n            \"ankleR\":[]\n        }\n    ] \n}\n}\n        ";
 
-    private static String appLocale = "eg";
-    private static boolean isAllUserReady;
-    private static boolean isCorrectPosture;
+    public static String appLocale = "eg";
+    public static boolean isAllUserReady;
+    public static boolean isCorrectPosture;
     /**
      * Starts true, so a new process begins on the first step until setFirstStep(false) is called.
      */
-    private static boolean isFirstStep = true;
-    private static boolean isMute;
-    private static boolean isOkayPostureInfrontOfCamera;
+    public static boolean isFirstStep = true;
+    public static boolean isMute;
+    public static boolean isOkayPostureInfrontOfCamera;
 
-    private static PointF ankleL;
+    public static PointF ankleL;
 
-    private static PointF ankleR;
-    private static int COUNTER;
+    public static PointF ankleR;
+    public static int COUNTER;
 
     /**
      * FLOOR, FLOORy, HEIGHT and MAX_HEIGHTy start null and their setters accept null, so readers
      * must check before unboxing or reading x and y.
      */
-    private static PointF FLOOR;
+    public static PointF FLOOR;
 
-    private static Float FLOORy;
+    public static Float FLOORy;
 
-    private static Float HEIGHT;
-    private static int MAX;
+    public static Float HEIGHT;
+    public static int MAX;
 
-    private static Float MAX_HEIGHTy;
+    public static Float MAX_HEIGHTy;
 
-    private static PointF earL;
+    public static PointF earL;
 
-    private static PointF earR;
+    public static PointF earR;
 
-    private static PointF elbowL;
+    public static PointF elbowL;
 
-    private static PointF elbowR;
+    public static PointF elbowR;
 
-    private static PointF hipL;
+    public static PointF hipL;
 
-    private static PointF hipR;
+    public static PointF hipR;
 
-    private static PointF kneeL;
+    public static PointF kneeL;
 
-    private static PointF kneeR;
+    public static PointF kneeR;
 
-    private static PointF nose;
+    public static PointF nose;
 
-    private static PointF shoulderL;
+    public static PointF shoulderL;
 
-    private static PointF shoulderR;
-    private static int TIMERSIZE;
+    public static PointF shoulderR;
+    public static int TIMERSIZE;
 
-    private static PointF wristL;
+    public static PointF wristL;
 
-    private static PointF wristR;
+    public static PointF wristR;
 
     static {
         // Defaults of 5 and 8 hold until setTIMERSIZE or setMAX runs. COUNTER starts at 0.
@@ -117,9 +117,9 @@ public final class ConstantValues {
      * Starts the metronome on every call. The green flash runs only when highlight is true. Each
      * flash replaces the layout's background with a new drawable.
      */
-    public final void blink(View layout, PoseActivity context, boolean highlight) {
-        l_2.e(layout, "layout");
-        l_2.e(context, "context");
+    public static void blink(View layout, PoseActivity context, boolean highlight) {
+        Intrinsics.checkNotNullParameter(layout, "layout");
+        Intrinsics.checkNotNullParameter(context, "context");
         context.startMetronome(context);
         if (highlight) {
             // Colour 0 is fully transparent, so the transition goes between no colour and green.
@@ -136,10 +136,10 @@ public final class ConstantValues {
      * Unsigned angle at middle between the rays to start and end, in degrees from 0 to 180.
      * Example: start (1,0), middle (0,0), end (0,1) gives 90 - 0 = 90.
      */
-    public final float getAngle(PointF start, PointF middle, PointF end) {
-        l_2.e(start, "start");
-        l_2.e(middle, "middle");
-        l_2.e(end, "end");
+    public static float getAngle(PointF start, PointF middle, PointF end) {
+        Intrinsics.checkNotNullParameter(start, "start");
+        Intrinsics.checkNotNullParameter(middle, "middle");
+        Intrinsics.checkNotNullParameter(end, "end");
         float angle = (float) Math.toDegrees(Math.atan2(end.y - middle.y, end.x - middle.x) - Math.atan2(start.y - middle.y, start.x - middle.x));
         // A difference of two atan2 results lies between -360 and 360. Wrapping negatives first
         // and then folding values above 180 keeps the result in 0..180. Example: start (0,1), end
@@ -155,10 +155,10 @@ public final class ConstantValues {
      * Same formula without the wrap, so results range from just above -360 up to 180. The example
      * points above return -90 here instead of 90.
      */
-    public final float getAngle(PointF start, PointF middle, PointF end, boolean raw) {
-        l_2.e(start, "start");
-        l_2.e(middle, "middle");
-        l_2.e(end, "end");
+    public static float getAngle(PointF start, PointF middle, PointF end, boolean raw) {
+        Intrinsics.checkNotNullParameter(start, "start");
+        Intrinsics.checkNotNullParameter(middle, "middle");
+        Intrinsics.checkNotNullParameter(end, "end");
         // Negative angles are not wrapped into the 0..360 range here
         float angle = (float) Math.toDegrees(Math.atan2(end.y - middle.y, end.x - middle.x) - Math.atan2(start.y - middle.y, start.x - middle.x));
 
@@ -225,10 +225,10 @@ public final class ConstantValues {
      * Only the vertical gaps from middle affect the result. start.x and middle.x are never read,
      * and end.x cancels out, leaving each ray a horizontal run of -30.
      */
-    public final float getJumpingAngle(PointF start, PointF middle, PointF end) {
-        l_2.e(start, "start");
-        l_2.e(middle, "middle");
-        l_2.e(end, "end");
+    public static float getJumpingAngle(PointF start, PointF middle, PointF end) {
+        Intrinsics.checkNotNullParameter(start, "start");
+        Intrinsics.checkNotNullParameter(middle, "middle");
+        Intrinsics.checkNotNullParameter(end, "end");
         // Both vectors use a fixed horizontal offset from the end point instead of the middle point's x
         float offset = 30;
         // Example: end.y - middle.y = 30 and start.y - middle.y = 0 give atan2(30, -30) = 135 and
@@ -287,8 +287,8 @@ public final class ConstantValues {
      * getCoordinate, without copying it here. Joints not passed in keep their previous value. A
      * null body part makes the enum switch throw a NullPointerException.
      */
-    public final void initKeyPoints(KeyPoint keyPoint) {
-        l_2.e(keyPoint, "keyPoint");
+    public static void initKeyPoints(KeyPoint keyPoint) {
+        Intrinsics.checkNotNullParameter(keyPoint, "keyPoint");
         String TAG = "ConstantValues";
         switch(keyPoint.getBodyPart()) {
             case NOSE:
@@ -369,17 +369,17 @@ public final class ConstantValues {
     }
 
     public final void setAnkleL(PointF ankleL) {
-        l_2.e(ankleL, "<set-?>");
+        Intrinsics.checkNotNullParameter(ankleL, "<set-?>");
         ConstantValues.ankleL = ankleL;
     }
 
     public final void setAnkleR(PointF ankleR) {
-        l_2.e(ankleR, "<set-?>");
+        Intrinsics.checkNotNullParameter(ankleR, "<set-?>");
         ConstantValues.ankleR = ankleR;
     }
 
     public final void setAppLocale(String appLocale) {
-        l_2.e(appLocale, "<set-?>");
+        Intrinsics.checkNotNullParameter(appLocale, "<set-?>");
         ConstantValues.appLocale = appLocale;
     }
 
@@ -392,22 +392,22 @@ public final class ConstantValues {
     }
 
     public final void setEarL(PointF earL) {
-        l_2.e(earL, "<set-?>");
+        Intrinsics.checkNotNullParameter(earL, "<set-?>");
         ConstantValues.earL = earL;
     }
 
     public final void setEarR(PointF earR) {
-        l_2.e(earR, "<set-?>");
+        Intrinsics.checkNotNullParameter(earR, "<set-?>");
         ConstantValues.earR = earR;
     }
 
     public final void setElbowL(PointF elbowL) {
-        l_2.e(elbowL, "<set-?>");
+        Intrinsics.checkNotNullParameter(elbowL, "<set-?>");
         ConstantValues.elbowL = elbowL;
     }
 
     public final void setElbowR(PointF elbowR) {
-        l_2.e(elbowR, "<set-?>");
+        Intrinsics.checkNotNullParameter(elbowR, "<set-?>");
         ConstantValues.elbowR = elbowR;
     }
 
@@ -428,22 +428,22 @@ public final class ConstantValues {
     }
 
     public final void setHipL(PointF hipL) {
-        l_2.e(hipL, "<set-?>");
+        Intrinsics.checkNotNullParameter(hipL, "<set-?>");
         ConstantValues.hipL = hipL;
     }
 
     public final void setHipR(PointF hipR) {
-        l_2.e(hipR, "<set-?>");
+        Intrinsics.checkNotNullParameter(hipR, "<set-?>");
         ConstantValues.hipR = hipR;
     }
 
     public final void setKneeL(PointF kneeL) {
-        l_2.e(kneeL, "<set-?>");
+        Intrinsics.checkNotNullParameter(kneeL, "<set-?>");
         ConstantValues.kneeL = kneeL;
     }
 
     public final void setKneeR(PointF kneeR) {
-        l_2.e(kneeR, "<set-?>");
+        Intrinsics.checkNotNullParameter(kneeR, "<set-?>");
         ConstantValues.kneeR = kneeR;
     }
 
@@ -460,7 +460,7 @@ public final class ConstantValues {
     }
 
     public final void setNose(PointF nose) {
-        l_2.e(nose, "<set-?>");
+        Intrinsics.checkNotNullParameter(nose, "<set-?>");
         ConstantValues.nose = nose;
     }
 
@@ -469,12 +469,12 @@ public final class ConstantValues {
     }
 
     public final void setShoulderL(PointF shoulderL) {
-        l_2.e(shoulderL, "<set-?>");
+        Intrinsics.checkNotNullParameter(shoulderL, "<set-?>");
         ConstantValues.shoulderL = shoulderL;
     }
 
     public final void setShoulderR(PointF shoulderR) {
-        l_2.e(shoulderR, "<set-?>");
+        Intrinsics.checkNotNullParameter(shoulderR, "<set-?>");
         ConstantValues.shoulderR = shoulderR;
     }
 
@@ -483,12 +483,12 @@ public final class ConstantValues {
     }
 
     public final void setWristL(PointF wristL) {
-        l_2.e(wristL, "<set-?>");
+        Intrinsics.checkNotNullParameter(wristL, "<set-?>");
         ConstantValues.wristL = wristL;
     }
 
     public final void setWristR(PointF wristR) {
-        l_2.e(wristR, "<set-?>");
+        Intrinsics.checkNotNullParameter(wristR, "<set-?>");
         ConstantValues.wristR = wristR;
     }
 }

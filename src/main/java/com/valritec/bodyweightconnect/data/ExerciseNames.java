@@ -1,7 +1,7 @@
 package com.valritec.bodyweightconnect.data;
 
-import j.c0.g_2;
-import j.v.z;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -20,8 +20,8 @@ public enum ExerciseNames {
     // Body parts keyed by their position
     static {
         BodyPart[] parts = BodyPart.values();
-        int capacity = z.b(parts.length);
-        int initialCapacity = g_2.a(capacity, 16);
+        int capacity = MapsKt.mapCapacity(parts.length);
+        int initialCapacity = RangesKt.coerceAtLeast(capacity, 16);
         LinkedHashMap<Integer, BodyPart> entries = new LinkedHashMap<>(initialCapacity);
 
         for (int index = 0; index < parts.length; ++index) {
@@ -42,7 +42,7 @@ public enum ExerciseNames {
          * Looks up a BodyPart, not an ExerciseNames constant, by the position keys built above.
          */
         public final BodyPart fromInt(int position) {
-            return (BodyPart)z.f(ExerciseNames.map, position);
+            return (BodyPart)MapsKt.getValue(ExerciseNames.map, position);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.valritec.bodyweightconnect.data;
 
-import j.a0.d.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -35,12 +35,12 @@ public final class Finished {
     }
 
     /**
-     * A null timestamp is passed to l_2.p before the return, so set it before reading.
+     * A null timestamp is passed to Intrinsics.throwUninitializedPropertyAccessException before the return, so set it before reading.
      */
     public final String getTimestamp() {
         String timestamp = this.timestamp;
         if (timestamp == null) {
-            l_2.p("timestamp");
+            Intrinsics.throwUninitializedPropertyAccessException("timestamp");
         }
 
         return timestamp;
@@ -51,7 +51,7 @@ public final class Finished {
     }
 
     public final void setFinishList(ArrayList<FinishList> finishList) {
-        l_2.e(finishList, "<set-?>");
+        Intrinsics.checkNotNullParameter(finishList, "<set-?>");
         this.finishList = finishList;
     }
 
@@ -60,7 +60,7 @@ public final class Finished {
     }
 
     public final void setTimestamp(String timestamp) {
-        l_2.e(timestamp, "<set-?>");
+        Intrinsics.checkNotNullParameter(timestamp, "<set-?>");
         this.timestamp = timestamp;
     }
 

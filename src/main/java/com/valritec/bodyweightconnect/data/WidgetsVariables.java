@@ -16,8 +16,8 @@ import com.valritec.bodyweightconnect.battle.BattleAdapter;
 
 import java.util.ArrayList;
 
-import k.a.m0;
-import k.a.n0;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
 
 /**
  * Shared mutable state for one screen: view references, the exercise lists, locale and battle
@@ -102,13 +102,13 @@ public final class WidgetsVariables {
     /**
      * Set once when this object is created. Callers that need another value must call setUiThread.
      */
-    private m0 uiThread = n0.b();
+    private CoroutineScope uiThread = CoroutineScopeKt.MainScope();
 
-    public m0 getUiThread() {
+    public CoroutineScope getUiThread() {
         return uiThread;
     }
 
-    public void setUiThread(m0 uiThread) {
+    public void setUiThread(CoroutineScope uiThread) {
         this.uiThread = uiThread;
     }
 

@@ -75,7 +75,7 @@ object BicycleCrunches {
             }
         }
 
-        val isValidPose = poseChecker.isPoseValid()
+        val isValidPose = PoseChecks.isPoseValid()
 
         // Check if the pose is valid
         if (!isValidPose){

@@ -102,7 +102,7 @@ object BurpeesSquatsJumps {
             )
             // FLOORy must be set here or the !! throws. Smaller y is higher on screen, so the left
             // ankle must be above the floor line.
-            val repDone = ConstantValues.ankleL.y < ConstantValues.FLOORy!! && PoseChecker.isBodyStraight()
+            val repDone = ConstantValues.ankleL.y < ConstantValues.FLOORy!! && PoseChecks.isBodyStraight()
             if (repDone) {
                 ConstantValues.isFirstStep = true
                 // Incremented before calculatePace, whose COUNTER != 0 guard and average depend on

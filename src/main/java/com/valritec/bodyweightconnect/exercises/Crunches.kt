@@ -65,7 +65,7 @@ object Crunches {
                 paceStartTime = frameTimeMillis
         }
 
-        val poseDetector = PoseDetector
+        val poseDetector = PoseChecks
         // A frame without narrow hip and shoulder alignment is rejected before any phase check.
         // isFirstStep and COUNTER stay unchanged and the side-pose hint is shown.
         if (!poseDetector.isHipsAndShouldersAlignedNarrow()) {

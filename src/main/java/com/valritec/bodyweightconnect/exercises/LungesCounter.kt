@@ -135,10 +135,10 @@ object LungesCounter {
                     widgetsVariables.uiThread.launch {
                         ConstantValues.blink(
                             widgetsVariables.colorTransitionLayout,
-                            widgetsVariables.context, isFlickering = widgetsVariables.isFlickering
+                            widgetsVariables.context, widgetsVariables.isFlickering
                         )
 
-                        if (exercise.exerciseLimits) {
+                        if (exercise.exerciseLimits != 0) {
                             widgetsVariables.counterTv.text = "${ConstantValues.COUNTER}"
                         }else{
                             widgetsVariables.counterTv.text = "${ConstantValues.COUNTER}"

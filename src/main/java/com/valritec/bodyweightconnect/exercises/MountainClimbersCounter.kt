@@ -81,7 +81,7 @@ object MountainClimbersCounter {
                     widgetsVariables.counterTv.text = "${ConstantValues.COUNTER}"
                     ConstantValues.blink(
                         widgetsVariables.colorTransitionLayout,
-                        widgetsVariables.context, isFlickering = widgetsVariables.isFlickering
+                        widgetsVariables.context, widgetsVariables.isFlickering
                     )
                 }
 
@@ -115,7 +115,7 @@ object MountainClimbersCounter {
                     widgetsVariables.counterTv.text = "${ConstantValues.COUNTER}"
                     ConstantValues.blink(
                         widgetsVariables.colorTransitionLayout,
-                        widgetsVariables.context, isFlickering = widgetsVariables.isFlickering
+                        widgetsVariables.context, widgetsVariables.isFlickering
                     )
                 }
 

@@ -153,10 +153,10 @@ object StandUps {
                 rightKneeAngle > 170f &&
                 leftElbowAngle < 60 &&
                 rightElbowAngle < 60 &&
-                poseChecker.isBodyStraight()
+                PoseChecks.isBodyStraight()
             ) {
                 // Standing needs both knee angles above 170, both shoulder-elbow-wrist angles
-                // under 60, and poseChecker reporting a straight body.
+                // under 60, and PoseChecks reporting a straight body.
                 correctMove = true
             }
 
