@@ -7,8 +7,6 @@ import android.graphics.Bitmap
 import android.media.AudioManager
 import android.media.ToneGenerator
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.view.View
 import android.widget.ImageView
@@ -33,25 +31,17 @@ import java.util.Locale
  */
 class PoseActivity : AppCompatActivity() {
     private val widgets = WidgetsVariables()
-    private val handler = Handler(Looper.getMainLooper())
     private lateinit var camera: RecordedPoseCamera
     private lateinit var preview: ImageView
     private lateinit var countdownLayout: View
     private lateinit var countdownTv: TextView
     private lateinit var speakerButton: TextView
     private var tone: ToneGenerator? = null
-
     /**
-     * Counts TIMERSIZE down once a second while the posture is confirmed and, in a battle, the
-     * battle has started.
+     * Wall-clock time of the next countdown step, as VisualizationUtils times the workout; 0 while
+     * the countdown is not running.
      */
-    private val countdown = object : Runnable {
-        override fun run() {
-            if (isCounting()) ConstantValues.TIMERSIZE--
-            showCountdown()
-            handler.postDelayed(this, 1000)
-        }
-    }
+    private var nextCountdownStep = 0L
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -109,12 +99,10 @@ class PoseActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         camera.start()
-        handler.postDelayed(countdown, 1000)
     }
 
     override fun onPause() {
         camera.stop()
-        handler.removeCallbacks(countdown)
         super.onPause()
     }
 
@@ -147,6 +135,7 @@ class PoseActivity : AppCompatActivity() {
         ConstantValues.FLOORy = null
         ConstantValues.HEIGHT = null
         ConstantValues.MAX_HEIGHTy = null
+        VisualizationUtils.startWorkout()
     }
 
     /** The exercise data as JOBS.md gives it; a missing key keeps the default. */
@@ -180,6 +169,24 @@ class PoseActivity : AppCompatActivity() {
                 bitmap, widgets.exercises, this, this, persons, false, widgets
             )
         )
+        countDown()
+    }
+
+    /**
+     * Counts TIMERSIZE down once a second while the posture is confirmed and, in a battle, the
+     * battle has started.
+     */
+    private fun countDown() {
+        val now = System.currentTimeMillis()
+        if (!isCounting()) {
+            nextCountdownStep = 0L
+        } else if (nextCountdownStep == 0L) {
+            nextCountdownStep = now + 1000
+        } else if (now >= nextCountdownStep) {
+            ConstantValues.TIMERSIZE--
+            nextCountdownStep += 1000
+        }
+        showCountdown()
     }
 
     private fun isCounting(): Boolean =

@@ -105,6 +105,15 @@ object VisualizationUtils {
      */
     private var poseHoldEndTime: Long?=null
 
+    /**
+     * A new workout (PoseActivity) starts with no posture hold, no timed deadline and the first
+     * exercise still to be announced.
+     */
+    fun startWorkout() {
+        poseHoldEndTime = null
+        exerciseEndTime = null
+        announceEnabled = true
+    }
 
 
     /**
