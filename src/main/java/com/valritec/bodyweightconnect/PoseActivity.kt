@@ -109,8 +109,6 @@ class PoseActivity : AppCompatActivity() {
     override fun onDestroy() {
         tone?.release()
         tone = null
-        tts?.shutdown()
-        tts = null
         super.onDestroy()
     }
 
@@ -218,7 +216,10 @@ class PoseActivity : AppCompatActivity() {
             engine.speak(text, TextToSpeech.QUEUE_ADD, null, text)
         }
 
-        /** The engine binds asynchronously, so the screen binds it before the first words. */
+        /**
+         * The engine binds asynchronously, so the screen binds it before the first words; it is
+         * kept for the process, so that "Done." is still heard after the screen closes.
+         */
         private fun bindSpeech(context: Context): TextToSpeech =
             tts ?: TextToSpeech(context.applicationContext) { }.also { tts = it }
 
