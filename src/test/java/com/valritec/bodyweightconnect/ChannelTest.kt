@@ -16,7 +16,7 @@ class ChannelTest {
     fun unknownMethodIsNotImplemented() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var reply = ""
-        activity.flutterEngine!!.dartExecutor.binaryMessenger.send(channel, MethodCall("battery", null),
+        activity.flutterEngine!!.dartExecutor.binaryMessenger.send(channel, MethodCall("battery", "[]"),
             object : MethodChannel.Result {
                 override fun success(result: Any?) { reply = "success $result" }
                 override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = "error" }
