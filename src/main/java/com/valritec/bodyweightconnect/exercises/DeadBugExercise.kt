@@ -106,7 +106,7 @@ object DeadBugExercise {
 
 
                 isCount =
-                    (hips1 < 110 && knees2 > 110 && hips2 < 110 && knees1 < 110)
+                    (hips1 < 110 && knees2 < 110 && hips2 < 110 && knees1 < 110)
                 if (isCount) {
                     // Re-arms the first phase, so a second pose held over several frames counts
                     // only once.
