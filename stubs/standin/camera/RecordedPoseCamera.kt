@@ -39,7 +39,7 @@ class RecordedPoseCamera(private val onFrame: (Bitmap, List<Person>) -> Unit) {
     /** Plays the recording from its start. */
     fun start() {
         val path = System.getProperty("camera.recording")
-        poses = if (path == null) JSONArray() else JSONArray(File(path).readText())
+        poses = if (path.isNullOrEmpty()) JSONArray() else JSONArray(File(path).readText())
         startWall = System.currentTimeMillis()
         startUptime = SystemClock.uptimeMillis()
         handler.removeCallbacks(frame)
