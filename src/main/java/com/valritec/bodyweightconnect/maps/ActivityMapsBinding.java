@@ -4,22 +4,28 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
-// SKELETON - MapsActivity's view binding is written in its own issue.
-public final class ActivityMapsBinding {
-    public final ImageView imageView;
-    private final View root;
+import com.valritec.bodyweightconnect.R;
 
-    private ActivityMapsBinding(View root, ImageView imageView) {
-        this.root = root;
+/**
+ * MapsActivity's view binding over the activity_maps layout, written by hand as no binding
+ * compiler runs here. Inflating it also creates the layout's map fragment (tag "maps").
+ */
+public final class ActivityMapsBinding {
+    private final View rootView;
+    /** Shows the exported route picture. */
+    public final ImageView imageView;
+
+    private ActivityMapsBinding(View rootView, ImageView imageView) {
+        this.rootView = rootView;
         this.imageView = imageView;
     }
 
     public static ActivityMapsBinding inflate(LayoutInflater inflater) {
-        ImageView imageView = new ImageView(inflater.getContext());
-        return new ActivityMapsBinding(imageView, imageView);
+        View root = inflater.inflate(R.layout.activity_maps, null, false);
+        return new ActivityMapsBinding(root, root.findViewById(R.id.imageView));
     }
 
     public View getRoot() {
-        return root;
+        return rootView;
     }
 }
