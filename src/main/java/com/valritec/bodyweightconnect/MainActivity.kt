@@ -28,7 +28,7 @@ class MainActivity: FlutterActivity() {
         // Every call overwrites the pending reply, so an earlier unanswered call is never answered
         // here.
         dataResult = result
-        val data = call.arguments<Map<String, String>>()?.get(dataKey)
+        val data = (call.arguments as? Map<String, String>)?.get(dataKey)
         if (call.method == exerciseMethod) {
             // The arguments must be a map with a "data" entry, otherwise this throws.
             startPoseActivity(data!!)

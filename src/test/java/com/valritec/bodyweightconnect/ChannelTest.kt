@@ -1,27 +1,85 @@
 package com.valritec.bodyweightconnect
 
+import android.graphics.BitmapFactory
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import androidx.core.content.ContextCompat
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
 
+/** The channel calls as Dart makes them, through MainActivity and the activities it starts. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ChannelTest {
     private val channel = "com.valritec.bodyweightconnect/launchActivity"
+    private val main by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+    private var reply = "no reply"
 
-    @Test
-    fun unknownMethodIsNotImplemented() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        var reply = ""
-        activity.flutterEngine!!.dartExecutor.binaryMessenger.send(channel, MethodCall("battery", null),
+    private fun call(method: String, arguments: Any?) {
+        main.flutterEngine!!.dartExecutor.binaryMessenger.send(channel, MethodCall(method, arguments),
             object : MethodChannel.Result {
                 override fun success(result: Any?) { reply = "success $result" }
                 override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = "error" }
                 override fun notImplemented() { reply = "not implemented" }
             })
+    }
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    @Test
+    fun routeIsExportedAsPictureAndItsPathRepliedLater() {
+        // The last entry's latitude is not a number: the three points before it are kept.
+        call("getBatteryLevel", """[{"latitude":52.50,"longitude":13.40},{"latitude":52.51,"longitude":13.402},
+            {"latitude":52.52,"longitude":13.41},{"latitude":"north","longitude":13.41}]""")
+        val started = shadowOf(main).nextStartedActivityForResult
+        val maps = Robolectric.buildActivity(MapsActivity::class.java, started.intent).setup().get()
+        idle(1000)
+        maps.findViewById<View>(R.id.export)!!.performClick()
+        assertTrue(maps.isFinishing)
+        shadowOf(main).receiveResult(started.intent, shadowOf(maps).resultCode, shadowOf(maps).resultIntent)
+        idle(1900)
+        assertEquals("no reply", reply)
+        idle(100)
+
+        val path = reply.removePrefix("success ")
+        val files = "${Environment.getExternalStorageDirectory()}/Android/data/${main.packageName}/Files/"
+        assertTrue(path, path.startsWith(files))
+        val picture = File(path).readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        val green = ContextCompat.getColor(main, R.color.lightGreen)
+        val rows = (0 until picture.height).filter { y -> (0 until picture.width).any { picture.getPixel(it, y) == green } }
+        // The camera fits the route's first and last points into the view, so the line spans it.
+        assertTrue(rows.size > picture.height * 3 / 4)
+    }
+
+    @Test
+    fun deleteFileDeletesAndIgnoresAMissingPath() {
+        val dir = main.filesDir
+        val picture = File(dir, "route.png").apply { writeText("png") }
+        File(dir, "other.png").writeText("png")
+        call("deleteFile", picture.path)
+        assertFalse(picture.exists())
+        val left = dir.list()!!.toSet()
+        call("deleteFile", picture.path)
+        assertEquals(left, dir.list()!!.toSet())
+        // The code as written sends Dart no reply for deleteFile.
+        assertEquals("no reply", reply)
+    }
+
+    @Test
+    fun unknownMethodIsNotImplemented() {
+        call("battery", null)
         assertEquals("not implemented", reply)
     }
 }
