@@ -79,7 +79,7 @@ class ChannelTest {
 
     @Test
     fun unknownMethodIsNotImplemented() {
-        call("battery", null)
+        call("battery", "[]")
         assertEquals("not implemented", reply)
     }
 }
