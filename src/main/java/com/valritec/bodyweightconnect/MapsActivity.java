@@ -87,8 +87,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             
             canvas.drawLine(toScreenPoint(currentPoint).x, toScreenPoint(currentPoint).y, toScreenPoint(nextPoint).x, toScreenPoint(nextPoint).y, paint);
 
-            canvas.translate(0, binding.imageView.getHeight());
-            canvas.scale(-1, -1);
         }
 
         ((RequestBuilder) Glide.with(this).asBitmap().load(routeBitmap).centerCrop()).into(binding.imageView);

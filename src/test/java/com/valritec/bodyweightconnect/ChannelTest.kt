@@ -40,9 +40,9 @@ class ChannelTest {
 
     @Test
     fun routeIsExportedAsPictureAndItsPathRepliedLater() {
-        // The last entry's latitude is not a number: the three points before it are kept.
-        call("getBatteryLevel", """[{"latitude":52.50,"longitude":13.40},{"latitude":52.51,"longitude":13.402},
-            {"latitude":52.52,"longitude":13.41},{"latitude":"north","longitude":13.41}]""")
+        // The last entry's latitude is not a number: the four points before it are kept.
+        call("getBatteryLevel", """[{"latitude":52.50,"longitude":13.400},{"latitude":52.51,"longitude":13.404},
+            {"latitude":52.52,"longitude":13.401},{"latitude":52.53,"longitude":13.405},{"latitude":"north","longitude":1}]""")
         val started = shadowOf(main).nextStartedActivityForResult
         val maps = Robolectric.buildActivity(MapsActivity::class.java, started.intent).setup().get()
         idle(1000)
@@ -59,8 +59,9 @@ class ChannelTest {
         val picture = File(path).readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
         val green = ContextCompat.getColor(main, R.color.lightGreen)
         val rows = (0 until picture.height).filter { y -> (0 until picture.width).any { picture.getPixel(it, y) == green } }
-        // The camera fits the route's first and last points into the view, so the line spans it.
-        assertTrue(rows.size > picture.height * 3 / 4)
+        // The camera fits the route's first and last points into the view and the route heads north
+        // throughout, so its unbroken line covers every row but the padding's.
+        assertTrue(rows.size > picture.height * 9 / 10)
     }
 
     @Test
