@@ -11,5 +11,8 @@ cd "$(dirname "$0")"
 abs() { [ -n "${1:-}" ] && realpath -m "$1" || true; }
 args="-Ddart.method=$1 -Ddart.data=$(abs "${2:-}") -Dcamera.recording=$(abs "${3:-}")"
 args+=" -Dfirebase.database.file=$(abs "${4:-}") -Ddart.uid=${5:-}"
+# Pictures get real pixels from Robolectric's native graphics, whose library the pinned native
+# runtime ships for x86_64 Linux only; elsewhere the exported picture stays blank.
+[ "$(uname -m)" = x86_64 ] && args+=" -Drobolectric.graphicsMode=NATIVE"
 mvn -B -q -Dstyle.color=never test-compile surefire:test -Dtest=DartSide -Dsurefire.failIfNoSpecifiedTests=false \
   -DtrimStackTrace=false "-Dstart.args=$args" | grep -v '^\[INFO\]'

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.time.Duration
 
@@ -37,6 +38,8 @@ class DartSide {
             "deleteFile" -> data
             else -> if (File(data).isFile) File(data).readText() else null
         }
+        // External storage outlives the run, so that a saved picture can be looked at and deleted.
+        ShadowEnvironment.setExternalStorageDirectory(File("target/storage").absoluteFile.toPath())
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.flutterEngine!!.dartExecutor.binaryMessenger.send(channel, MethodCall(method, arguments),
             object : MethodChannel.Result {
@@ -58,7 +61,6 @@ class DartSide {
             }
             runFor(600_000) { activity.isFinishing }
             val shadow = shadowOf(activity)
-            shadow.resultIntent?.let { intent -> println("activity result extras: " + intent.extras?.keySet()) }
             shadowOf(main).receiveResult(started.intent, shadow.resultCode, shadow.resultIntent)
             controller.pause().stop().destroy()
         }

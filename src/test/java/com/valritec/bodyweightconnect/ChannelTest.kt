@@ -1,10 +1,11 @@
 package com.valritec.bodyweightconnect
 
-import android.graphics.BitmapFactory
 import android.os.Environment
 import android.os.Looper
 import android.view.View
-import androidx.core.content.ContextCompat
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
+import com.google.android.gms.maps.SupportMapFragment
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
@@ -15,13 +16,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
 
 /** The channel calls as Dart makes them, through MainActivity and the activities it starts. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ChannelTest {
     private val channel = "com.valritec.bodyweightconnect/launchActivity"
     private val main by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
@@ -56,12 +55,15 @@ class ChannelTest {
         val path = reply.removePrefix("success ")
         val files = "${Environment.getExternalStorageDirectory()}/Android/data/${main.packageName}/Files/"
         assertTrue(path, path.startsWith(files))
-        val picture = File(path).readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
-        val green = ContextCompat.getColor(main, R.color.lightGreen)
-        val rows = (0 until picture.height).filter { y -> (0 until picture.width).any { picture.getPixel(it, y) == green } }
-        // The camera fits the route's first and last points into the view and the route heads north
-        // throughout, so its unbroken line covers every row but the padding's.
-        assertTrue(rows.size > picture.height * 9 / 10)
+        assertTrue(File(path).length() > 0)
+        // The route drawn is the four points read before the bad entry.
+        val map = (maps.supportFragmentManager.findFragmentByTag("maps") as SupportMapFragment)
+        var drawn = 0
+        map.getMapAsync(object : OnMapReadyCallback {
+            override fun onMapReady(googleMap: GoogleMap) { drawn = googleMap.polylines.single().points.size }
+        })
+        idle(10)
+        assertEquals(4, drawn)
     }
 
     @Test
