@@ -15,4 +15,4 @@ args+=" -Dfirebase.database.file=$(abs "${4:-}") -Ddart.uid=${5:-}"
 # runtime ships for x86_64 Linux only; elsewhere the exported picture stays blank.
 [ "$(uname -m)" = x86_64 ] && args+=" -Drobolectric.graphicsMode=NATIVE"
 mvn -B -q -Dstyle.color=never test-compile surefire:test -Dtest=DartSide -Dsurefire.failIfNoSpecifiedTests=false \
-  -DtrimStackTrace=false "-Dstart.args=$args" | grep -v '^\[INFO\]'
+  -DtrimStackTrace=false "-Dstart.args=$args" | sed 's/\x1b\[[0-9;]*m//g' | grep -v '^\[INFO\]'
