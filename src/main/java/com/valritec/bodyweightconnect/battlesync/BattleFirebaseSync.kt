@@ -113,7 +113,7 @@ class BattleFirebaseSync (
                                                 // repsCount × 4. For example, items {finishedTime
                                                 // 12.5} and {finishedTime 0, repsCount 5} total 12.5
                                                 // + 20 = 32.5.
-                                                totalFinishTime += if (finishDataItem["finishedTime"] != null && finishDataItem["finishedTime"] != 0) finishDataItem["finishedTime"].toString().toFloat() else (finishDataItem["repsCount"] as Int * 4).toFloat()
+                                                totalFinishTime += if (finishDataItem["finishedTime"] != null && finishDataItem["finishedTime"] != 0L) finishDataItem["finishedTime"].toString().toFloat() else (finishDataItem["repsCount"] as Long * 4).toFloat()
                                                 Log.d(logTag, "onDataChange: finishDataItem: ${finishDataItem["finishedTime"]}")
                                             }
                                         } catch (e: Exception) {
