@@ -1,6 +1,7 @@
 // Replacement for the Firebase Realtime Database (a server, not reachable here): one in-memory tree
-// per process with value listeners. It starts empty, or from the JSON tree in the file named by the
-// system property firebase.database.file. Only the members the app calls are here.
+// per process with value listeners. It starts from the JSON tree in the file named by the system
+// property firebase.database.file, or empty when that is unset or empty. Only the members the app
+// calls are here.
 package com.google.firebase.database
 
 import android.os.Handler
@@ -69,7 +70,7 @@ class FirebaseDatabase private constructor() {
         @JvmStatic
         @Synchronized
         fun getInstance(): FirebaseDatabase = instance ?: FirebaseDatabase().also { db ->
-            System.getProperty(FILE_PROPERTY)?.let { db.root = toTree(Gson().fromJson(File(it).readText(), Any::class.java)) }
+            System.getProperty(FILE_PROPERTY)?.takeIf { it.isNotEmpty() }?.let { db.root = toTree(Gson().fromJson(File(it).readText(), Any::class.java)) }
             instance = db
         }
 
