@@ -174,7 +174,7 @@ class BattleFirebaseSync (
                                     participantList[i].finishList = finishedDatum[i1].finishList
                                     participantList[i].isReady = finishedDatum[i1].isReady
                                     // For example, 5 exercises with 3 finished gives 2 remaining.
-                                    participantList[i].remainingExercise = widgetsVariables.exercises.size - participantList[i].finishList.size
+                                    participantList[i].remainingExercise = widgetsVariables.exercisesWithoutRest.size - participantList[i].finishList.size
                                     Log.d(logTag, "onDataChange: remainingExercise: ${participantList[i].remainingExercise}")
                                     // A zero sum means no time was recorded. 99999 pushes such
                                     // participants behind everyone with a real time when

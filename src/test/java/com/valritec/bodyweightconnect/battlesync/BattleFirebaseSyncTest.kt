@@ -37,8 +37,8 @@ import org.robolectric.Shadows.shadowOf
 class BattleFirebaseSyncTest {
     private val app: Context by lazy { RuntimeEnvironment.getApplication() }
     private val widgets by lazy { WidgetsVariables().apply {
-        exercises = arrayListOf(ExerciseData("Squats", 10, 0), ExerciseData("Jumping Jacks", 5, 0), ExerciseData("Pushups", 8, 0))
-        exercisesWithoutRest = exercises
+        exercises = arrayListOf(ExerciseData("Squats", 10, 0), ExerciseData("Rest", 0, 3000), ExerciseData("Jumping Jacks", 5, 0), ExerciseData("Pushups", 8, 0))
+        exercisesWithoutRest = ArrayList(exercises.filter { it.exerciseName != "Rest" })
         battleRecyclerView = RecyclerView(app).apply { layoutManager = LinearLayoutManager(app) }
         auth = FirebaseAuth.getInstance()
     } }
@@ -92,11 +92,12 @@ class BattleFirebaseSyncTest {
         val other = "[${item(12.5)}]"
         val sync = observe(listOf("me", "rival"), """"rival":{"userId":"rival","isReady":true,"finishList":"${other.replace("\"", "\\\"")}"}""")
         FirebaseAuth.getInstance().signIn("me")
-        widgets.exercises[0].apply { isCompleted = true; exersizePaces = arrayListOf(2.0, 3.5) }
+        widgets.exercisesWithoutRest[0].apply { isCompleted = true; exersizePaces = arrayListOf(2.0, 3.5) }
         // Jumping Jacks records no paces: its time counts as repsCount × 4.
-        widgets.exercises[1].apply { isCompleted = true }
+        widgets.exercisesWithoutRest[1].apply { isCompleted = true }
         sync.updateFinishExerciseList()
 
+        // Three exercises besides the Rest: the rival has two left, this user one.
         val byName = sync.battle.participants.associateBy { it.username }
         assertEquals(2, byName.getValue("rival").remainingExercise)
         assertEquals(12.5f, byName.getValue("rival").finishedTimeSum)
