@@ -113,7 +113,7 @@ class BattleFirebaseSync (
                                                 // repsCount × 4. For example, items {finishedTime
                                                 // 12.5} and {finishedTime 0, repsCount 5} total 12.5
                                                 // + 20 = 32.5.
-                                                totalFinishTime += if (finishDataItem["finishedTime"] != null && finishDataItem["finishedTime"] != 0) finishDataItem["finishedTime"].toString().toFloat() else (finishDataItem["repsCount"] as Int * 4).toFloat()
+                                                totalFinishTime += if (finishDataItem["finishedTime"] != null && finishDataItem["finishedTime"] != 0L) finishDataItem["finishedTime"].toString().toFloat() else (finishDataItem["repsCount"] as Long * 4).toFloat()
                                                 Log.d(logTag, "onDataChange: finishDataItem: ${finishDataItem["finishedTime"]}")
                                             }
                                         } catch (e: Exception) {
@@ -174,7 +174,7 @@ class BattleFirebaseSync (
                                     participantList[i].finishList = finishedDatum[i1].finishList
                                     participantList[i].isReady = finishedDatum[i1].isReady
                                     // For example, 5 exercises with 3 finished gives 2 remaining.
-                                    participantList[i].remainingExercise = widgetsVariables.exercises.size - participantList[i].finishList.size
+                                    participantList[i].remainingExercise = widgetsVariables.exercisesWithoutRest.size - participantList[i].finishList.size
                                     Log.d(logTag, "onDataChange: remainingExercise: ${participantList[i].remainingExercise}")
                                     // A zero sum means no time was recorded. 99999 pushes such
                                     // participants behind everyone with a real time when
