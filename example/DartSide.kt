@@ -4,6 +4,11 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+import com.google.firebase.database.ktx.database
+import com.google.firebase.ktx.Firebase
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Test
@@ -12,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import org.json.JSONObject
 import java.io.File
 import java.time.Duration
 
@@ -66,6 +72,23 @@ class DartSide {
         }
         runFor(3000) { reply != null }
         println(reply ?: "no reply (the code sends none for $method)")
+        if (method == "exercise") printBattle(JSONObject(File(data).readText()))
+    }
+
+    /** In a battle, what the database holds afterwards: this user's finished list and the start. */
+    private fun printBattle(data: JSONObject) {
+        if (!data.optBoolean("isBattle")) return
+        val uid = FirebaseAuth.getInstance().uid
+        Firebase.database.getReference(data.getString("battlePath")).addValueEventListener(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                val battle = snapshot.value as? Map<*, *>
+                println("finished/$uid: " + (battle?.get("finished") as? Map<*, *>)?.get(uid))
+                println("isBattleStart: " + battle?.get("isBattleStart"))
+            }
+
+            override fun onCancelled(error: DatabaseError) {}
+        })
+        runFor(200) { false }
     }
 
     /** Runs the main looper in step with the wall clock until done() or the time is up. */
