@@ -50,9 +50,6 @@ class DartSide {
         main.flutterEngine!!.dartExecutor.binaryMessenger.send(channel, MethodCall(method, arguments),
             object : MethodChannel.Result {
                 override fun success(result: Any?) { reply = "success: $result" }
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                    reply = "error: $errorCode $errorMessage"
-                }
                 override fun notImplemented() { reply = "not implemented" }
             })
         val started = shadowOf(main).nextStartedActivityForResult

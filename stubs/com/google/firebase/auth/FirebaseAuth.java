@@ -17,8 +17,4 @@ public class FirebaseAuth {
     public void signIn(String uid) {
         this.uid = uid;
     }
-
-    public void signOut() {
-        uid = null;
-    }
 }

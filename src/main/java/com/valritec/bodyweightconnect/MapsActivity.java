@@ -86,7 +86,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
             
             canvas.drawLine(toScreenPoint(currentPoint).x, toScreenPoint(currentPoint).y, toScreenPoint(nextPoint).x, toScreenPoint(nextPoint).y, paint);
-
         }
 
         ((RequestBuilder) Glide.with(this).asBitmap().load(routeBitmap).centerCrop()).into(binding.imageView);

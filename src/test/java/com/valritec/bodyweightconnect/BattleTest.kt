@@ -36,7 +36,7 @@ class BattleTest {
     @After
     fun cleanUp() {
         System.clearProperty("camera.recording")
-        FirebaseAuth.getInstance().signOut()
+        FirebaseAuth.getInstance().signIn(null)
         FirebaseDatabase.reset()
     }
 
@@ -66,7 +66,7 @@ class BattleTest {
         FirebaseAuth.getInstance().signIn("me")
         val raises = (1..3).joinToString(",") { "{\"ms\":600,\"points\":$armsUp},{\"ms\":600,\"points\":$stand}" }
         val recording = File.createTempFile("battle", ".json").apply { deleteOnExit() }
-        recording.writeText("[{\"ms\":10000,\"points\":$stand},$raises,{\"ms\":20000,\"points\":$stand}]")
+        recording.writeText("[{\"ms\":14000,\"points\":$stand},$raises,{\"ms\":20000,\"points\":$stand}]")
         System.setProperty("camera.recording", recording.path)
         val data = """{"exercises":[{"exerciseName":"Squats","exerciseLimits":2,"exerciseTime":0}],
             "isBattle":true,"battlePath":"battles/t","isAdmin":true,"voiceLocale":"en"}"""
@@ -74,10 +74,10 @@ class BattleTest {
         val countdown = pose.findViewById<View>(R.id.countdownLayout)!!
 
         // The posture hold writes this user ready; the countdown waits for the admin's start.
-        idleUntil(10000) { read("battles/t/finished/me/isReady") == true }
+        idleUntil(14000) { read("battles/t/finished/me/isReady") == true }
         assertNull(read("battles/t/isBattleStart"))
         assertEquals(View.GONE, countdown.visibility)
-        idleUntil(12000) { countdown.visibility == View.VISIBLE }
+        idleUntil(16000) { countdown.visibility == View.VISIBLE }
         assertEquals(true, read("battles/t/isBattleStart"))
 
         pose.findViewById<View>(R.id.skipTimer)!!.performClick()

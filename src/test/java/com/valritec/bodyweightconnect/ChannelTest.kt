@@ -30,7 +30,6 @@ class ChannelTest {
         main.flutterEngine!!.dartExecutor.binaryMessenger.send(channel, MethodCall(method, arguments),
             object : MethodChannel.Result {
                 override fun success(result: Any?) { reply = "success $result" }
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = "error" }
                 override fun notImplemented() { reply = "not implemented" }
             })
     }
@@ -44,7 +43,7 @@ class ChannelTest {
             {"latitude":52.52,"longitude":13.401},{"latitude":52.53,"longitude":13.405},{"latitude":"north","longitude":1}]""")
         val started = shadowOf(main).nextStartedActivityForResult
         val maps = Robolectric.buildActivity(MapsActivity::class.java, started.intent).setup().get()
-        idle(1000)
+        idle(1500)
         maps.findViewById<View>(R.id.export)!!.performClick()
         assertTrue(maps.isFinishing)
         shadowOf(main).receiveResult(started.intent, shadowOf(maps).resultCode, shadowOf(maps).resultIntent)

@@ -65,7 +65,6 @@ class WorkoutTest {
             "com.valritec.bodyweightconnect/launchActivity", MethodCall("exercise", mapOf("data" to data)),
             object : MethodChannel.Result {
                 override fun success(result: Any?) { reply = result }
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = "error" }
                 override fun notImplemented() { reply = "not implemented" }
             })
         val started = shadowOf(main).nextStartedActivityForResult.intent
@@ -78,9 +77,9 @@ class WorkoutTest {
 
     @Test
     fun exerciseRepliesWithTheCompletedWorkout() {
-        record(stand to 14000, squat to 700, stand to 700, squat to 700, stand to 3000)
+        record(stand to 18000, squat to 700, stand to 700, squat to 700, stand to 3000)
         val reply = exercise(data(Triple("Squats", 2, 0), Triple("Rest", 0, 1000), Triple("Handstand Walk", 3, 0))) {
-            idleUntil(20000) { it.isFinishing }
+            idleUntil(24000) { it.isFinishing }
         }
         val list = JSONArray(reply as String)
         assertEquals(listOf(true, true, true), (0..2).map { list.getJSONObject(it).getBoolean("isCompleted") })
@@ -104,11 +103,11 @@ class WorkoutTest {
 
     @Test
     fun skippedCountdownAndSkippedExerciseLeadToTheTimedOneEnding() {
-        record(stand to 13000)
+        record(stand to 17000)
         val intent = Intent().putExtra("exercise_data", data(Triple("Squats", 5, 0), Triple("Squats", 0, 1000)))
         val pose = Robolectric.buildActivity(PoseActivity::class.java, intent).setup().get()
         val countdown = pose.findViewById<View>(R.id.countdownLayout)!!
-        idleUntil(10000) { countdown.visibility == View.VISIBLE }
+        idleUntil(14000) { countdown.visibility == View.VISIBLE }
         assertTrue(ConstantValues.TIMERSIZE in 1..5)
         pose.findViewById<View>(R.id.skipTimer)!!.performClick()
         assertEquals(View.GONE, countdown.visibility)

@@ -46,7 +46,7 @@ class BattleFirebaseSyncTest {
     /** The sandbox keeps statics between test classes: leave no user, tree or gate behind. */
     @After
     fun tearDown() {
-        FirebaseAuth.getInstance().signOut()
+        FirebaseAuth.getInstance().signIn(null)
         FirebaseDatabase.reset()
         ConstantValues.isAllUserReady = false
         ConstantValues.isOkayPostureInfrontOfCamera = false
