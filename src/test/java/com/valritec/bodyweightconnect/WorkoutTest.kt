@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToneGenerator
 import java.io.File
 import java.time.Duration
 
@@ -36,6 +37,7 @@ class WorkoutTest {
     @After
     fun noRecording() {
         System.clearProperty("camera.recording")
+        ConstantValues.isMute = false
     }
 
     /** Names a recording of (pose, ms) holds for the camera stand-in. */
@@ -121,5 +123,18 @@ class WorkoutTest {
         val list = JSONArray(shadowOf(pose).resultIntent.getStringExtra("success"))
         assertEquals("[4,4,4,4,4]", list.getJSONObject(0).getJSONArray("exersizePaces").toString().replace(".0", ""))
         assertTrue(list.getJSONObject(1).getBoolean("isCompleted"))
+    }
+
+    @Test
+    fun speakerControlSilencesTheRepTick() {
+        val pose = Robolectric.buildActivity(PoseActivity::class.java, Intent().putExtra("exercise_data", data(Triple("Squats", 2, 0))))
+            .setup().get()
+        val speaker = pose.findViewById<View>(R.id.speakerButton)!!
+        speaker.performClick()
+        pose.startMetronome(pose)
+        assertTrue(ShadowToneGenerator.getPlayedTones().isEmpty())
+        speaker.performClick()
+        pose.startMetronome(pose)
+        assertEquals(1, ShadowToneGenerator.getPlayedTones().size)
     }
 }
