@@ -69,17 +69,14 @@ class FirebaseDatabase private constructor() {
 
         @JvmStatic
         @Synchronized
-        fun getInstance(): FirebaseDatabase = instance ?: FirebaseDatabase().also { db ->
-            System.getProperty(FILE_PROPERTY)?.takeIf { it.isNotEmpty() }?.let { db.root = toTree(Gson().fromJson(File(it).readText(), Any::class.java)) }
-            instance = db
-        }
+        fun getInstance(): FirebaseDatabase =
+            instance ?: reset(System.getProperty(FILE_PROPERTY)?.takeIf { it.isNotEmpty() }?.let { File(it).readText() })
 
-        /** Test hook: drops the tree and its listeners, then starts from [json] when given. */
+        /** Drops the tree and its listeners, then starts from [json] when given (also a test hook). */
         @JvmStatic
         @Synchronized
-        fun reset(json: String? = null) {
-            instance = FirebaseDatabase().also { db -> json?.let { db.root = toTree(Gson().fromJson(it, Any::class.java)) } }
-        }
+        fun reset(json: String? = null): FirebaseDatabase =
+            FirebaseDatabase().also { db -> json?.let { db.root = toTree(Gson().fromJson(it, Any::class.java)) }; instance = db }
 
         internal fun split(path: String) = path.split("/").filter { it.isNotEmpty() }
 

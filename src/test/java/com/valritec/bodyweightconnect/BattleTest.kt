@@ -49,14 +49,6 @@ class BattleTest {
         return value
     }
 
-    private fun idleUntil(limitMs: Long, done: () -> Boolean) {
-        var waited = 0L
-        while (!done() && waited < limitMs) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            waited += 100
-        }
-    }
-
     @Test
     fun adminStartsWithThreeArmRaisesAndTheSkippedExerciseIsWrittenAndRanked() {
         FirebaseDatabase.reset(

@@ -51,14 +51,6 @@ class WorkoutTest {
         "{\"exerciseName\":\"${it.first}\",\"exerciseLimits\":${it.second},\"exerciseTime\":${it.third}}"
     }
 
-    private fun idleUntil(limitMs: Long, done: () -> Boolean) {
-        var waited = 0L
-        while (!done() && waited < limitMs) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            waited += 100
-        }
-    }
-
     /** Calls `exercise` as Dart does, runs the PoseActivity it starts until it ends, returns the reply. */
     private fun exercise(data: String, during: (PoseActivity) -> Unit): Any? {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -136,5 +128,14 @@ class WorkoutTest {
         speaker.performClick()
         pose.startMetronome(pose)
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size)
+    }
+}
+
+/** Runs the main looper 100 ms at a time until [done] or [limitMs] have passed. */
+internal fun idleUntil(limitMs: Long, done: () -> Boolean) {
+    var waited = 0L
+    while (!done() && waited < limitMs) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        waited += 100
     }
 }

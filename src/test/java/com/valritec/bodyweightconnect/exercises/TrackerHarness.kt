@@ -137,7 +137,7 @@ class TrackerHarness(name: String, limits: Int = 100) {
         ConstantValues.FLOORy = null
         ConstantValues.HEIGHT = null
         ConstantValues.MAX_HEIGHTy = null
-        holdEnd.set(null, null)
+        VisualizationUtils.startWorkout()
     }
 
     /** The shared rep counter the tracker advances. */
