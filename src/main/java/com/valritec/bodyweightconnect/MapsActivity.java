@@ -210,10 +210,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 progressBar.setVisibility(View.GONE);
 
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                // The bounds cover only the first and last points, so points between them can fall
-                // outside the view.
-                builder.include(routePoints.get(0));
-                builder.include(routePoints.get(routePoints.size() - 1));
+                // The bounds cover every point of the route.
+                for (LatLng point : routePoints) builder.include(point);
                 final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 10);
 
                 // The same camera update is applied now and again, animated, once the map has

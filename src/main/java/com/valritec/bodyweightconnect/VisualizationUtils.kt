@@ -478,11 +478,12 @@ object VisualizationUtils {
             val index = i
             widgets.uiThread.launch {
                 // Skipping marks the exercise completed, clears any timed deadline, resets the
-                // shared counter and re-enables the announcement for the next entry.
+                // shared counter and step and re-enables the announcement for the next entry.
                 widgets.nextLayout.setOnClickListener { _: View? ->
                     exerciseEndTime = null
                     data.isCompleted = true
                     ConstantValues.COUNTER = 0
+                    ConstantValues.isFirstStep = true
                     announceEnabled = true
                     widgets.counterTv.text = ConstantValues.COUNTER.toString()
 
@@ -496,15 +497,17 @@ object VisualizationUtils {
             }
 
             if (data.exerciseLimits != 0) {
-                // Completion requires the counter to equal the target exactly. COUNTER is shared
-                // by all exercises, so it is reset here so the next one starts at zero.
-                if (!data.isCompleted && ConstantValues.COUNTER == data.exerciseLimits) {
-                    // The counter equals the limit in this branch, so this evaluates to 100.
-                    data.progress = ConstantValues.COUNTER / data.exerciseLimits * 100
+                // Reaching or passing the target completes it (a tracker may count 2 at once).
+                // COUNTER and the step are shared by all exercises, so they are reset here so the
+                // next one starts at zero and at its first step.
+                if (!data.isCompleted && ConstantValues.COUNTER >= data.exerciseLimits) {
+                    // A counter at or past the limit gives 100.
+                    data.progress = minOf(ConstantValues.COUNTER / data.exerciseLimits, 1) * 100
                     widgets.progressBar.progress = data.progress
                     data.exerciseFinalCount = ConstantValues.COUNTER
-                    data.isCompleted = ConstantValues.COUNTER == data.exerciseLimits
+                    data.isCompleted = ConstantValues.COUNTER >= data.exerciseLimits
                     ConstantValues.COUNTER = 0
+                    ConstantValues.isFirstStep = true
                     announceEnabled = true
                     updateBattleStatus(widgets, data)
                 }
@@ -550,6 +553,7 @@ object VisualizationUtils {
                     data.exerciseFinalCount = ConstantValues.COUNTER
                     data.isCompleted = currentTime > exerciseEndTime!!
                     ConstantValues.COUNTER = 0
+                    ConstantValues.isFirstStep = true
                     exerciseEndTime = null
                     announceEnabled = true
                     updateBattleStatus(widgets, data)
@@ -860,10 +864,10 @@ if (!isOkayPostureInfrontOfCamera) {
         return false
     }
 
-    // Completing the hold needs a frame in the same whole second as the deadline but not past it.
-    // For example, with a deadline of 12_345 ms that means a frame between 12_000 and 12_345. Any
-    // later frame, or losing the pose, clears the hold, and it must be armed again.
-    if (!isSquatPosition || currentTime > poseHoldEndTime!!) {
+    // Completing the hold needs a frame in the same whole second as the deadline or later. For
+    // example, with a deadline of 12_345 ms that means a frame from 12_000 on. Losing the pose
+    // clears the hold, and it must be armed again.
+    if (!isSquatPosition) {
         widgetsVariables!!.uiThread.launch {
             widgetsVariables!!.progressBar.setProgress(0, true)
             widgetsVariables!!.totalTv.visibility = View.GONE
@@ -874,9 +878,9 @@ if (!isOkayPostureInfrontOfCamera) {
         poseHoldEndTime = null
         return false
     } else {
-        // Example: 3 whole seconds left gives (4 − 3) / 4 × 100 = 25%.
+        // Example: 3 whole seconds left gives (4 − 3) / 4 × 100 = 25%; past the deadline, 100%.
         val remainingTime = ((poseHoldEndTime!! / 1000 - currentTime / 1000)).toFloat()
-        val progress = (4 - remainingTime) / 4 * 100
+        val progress = minOf((4 - remainingTime) / 4 * 100, 100f)
         widgetsVariables!!.uiThread.launch {
             widgetsVariables!!.progressBar.setProgress(progress.toInt(), true)
             val text = progress.toInt().toString() + "%"

@@ -1,5 +1,6 @@
 package com.valritec.bodyweightconnect
 
+import android.graphics.Point
 import android.os.Environment
 import android.os.Looper
 import android.view.View
@@ -38,9 +39,10 @@ class ChannelTest {
 
     @Test
     fun routeIsExportedAsPictureAndItsPathRepliedLater() {
-        // The last entry's latitude is not a number: the four points before it are kept.
+        // The last entry's latitude is not a number: the four points before it are kept. The third
+        // lies east of both ends.
         call("getBatteryLevel", """[{"latitude":52.50,"longitude":13.400},{"latitude":52.51,"longitude":13.404},
-            {"latitude":52.52,"longitude":13.401},{"latitude":52.53,"longitude":13.405},{"latitude":"north","longitude":1}]""")
+            {"latitude":52.52,"longitude":13.420},{"latitude":52.53,"longitude":13.405},{"latitude":"north","longitude":1}]""")
         val started = shadowOf(main).nextStartedActivityForResult
         val maps = Robolectric.buildActivity(MapsActivity::class.java, started.intent).setup().get()
         idle(1500)
@@ -55,14 +57,18 @@ class ChannelTest {
         val files = "${Environment.getExternalStorageDirectory()}/Android/data/${main.packageName}/Files/"
         assertTrue(path, path.startsWith(files))
         assertTrue(File(path).length() > 0)
-        // The route drawn is the four points read before the bad entry.
+        // The route drawn is the four points read before the bad entry, each inside the picture.
         val map = (maps.supportFragmentManager.findFragmentByTag("maps") as SupportMapFragment)
-        var drawn = 0
+        var drawn = listOf<Point>()
         map.getMapAsync(object : OnMapReadyCallback {
-            override fun onMapReady(googleMap: GoogleMap) { drawn = googleMap.polylines.single().points.size }
+            override fun onMapReady(googleMap: GoogleMap) {
+                drawn = googleMap.polylines.single().points.map { googleMap.getProjection().toScreenLocation(it) }
+            }
         })
         idle(10)
-        assertEquals(4, drawn)
+        assertEquals(4, drawn.size)
+        val view = map.requireView()
+        assertTrue(drawn.toString(), drawn.all { it.x in 0..view.width && it.y in 0..view.height })
     }
 
     @Test

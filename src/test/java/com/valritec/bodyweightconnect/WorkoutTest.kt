@@ -6,6 +6,11 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.valritec.bodyweightconnect.data.ConstantValues
+import com.valritec.bodyweightconnect.data.ExerciseData
+import com.valritec.bodyweightconnect.exercises.TrackerHarness
+import com.valritec.bodyweightconnect.exercises.shift
+import com.valritec.bodyweightconnect.exercises.squatting
+import com.valritec.bodyweightconnect.exercises.standing
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONArray
@@ -115,6 +120,42 @@ class WorkoutTest {
         val list = JSONArray(shadowOf(pose).resultIntent.getStringExtra("success"))
         assertEquals("[4,4,4,4,4]", list.getJSONObject(0).getJSONArray("exersizePaces").toString().replace(".0", ""))
         assertTrue(list.getJSONObject(1).getBoolean("isCompleted"))
+    }
+
+    @Test
+    fun postureHeldPastItsDeadlineIsConfirmed() {
+        TrackerHarness("Squats").calibrate(pastMs = 2000)
+        assertTrue(ConstantValues.isOkayPostureInfrontOfCamera)
+    }
+
+    @Test
+    fun targetSteppedOverCompletesAndEachEndGivesTheNextExerciseAFreshStart() {
+        val h = TrackerHarness("Double Unders With Jump Rope", 3)
+        h.exercises += listOf(ExerciseData("Double Unders Jump Rope", 1, 0), ExerciseData("Squats", 1, 0),
+            ExerciseData("Double Unders Jump Rope", 5, 0), ExerciseData("Squats", 1, 0),
+            ExerciseData("Double Unders Jump Rope", 0, 300), ExerciseData("Squats", 1, 0))
+        val (up, down) = standing().shift(dy = -40) to standing()
+        h.calibrate()
+        // 2 a jump: 4 of 3 completes it; the next counts its 1 at take-off, mid-jump.
+        h.play(up, down, up, down, up)
+        assertEquals(listOf(true, false), h.exercises.take(2).map { it.isCompleted })
+        assertEquals(4, h.exercises[0].exerciseFinalCount)
+        // After a target, a skip or the time ending mid-jump, Squats waits for a squat: landing is not standing up.
+        h.frame(down)
+        assertEquals(listOf(true, true, false), h.exercises.take(3).map { it.isCompleted })
+        assertEquals(0, h.count)
+        h.play(squatting(), down, up)
+        assertEquals(listOf(true, true, true, false), h.exercises.take(4).map { it.isCompleted })
+        h.widgets.nextLayout.performClick()
+        h.frame(down)
+        assertEquals(0, h.count)
+        h.play(squatting(), down)
+        assertEquals(1, h.count)
+        h.play(down, up)
+        Thread.sleep(400)
+        h.frame(down)
+        assertEquals(listOf(true, true, true, true, true, true, false), h.exercises.map { it.isCompleted })
+        assertEquals(0, h.count)
     }
 
     @Test

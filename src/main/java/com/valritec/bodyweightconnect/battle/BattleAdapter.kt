@@ -16,7 +16,7 @@ import java.util.Locale
  * battle's current list at every bind, so notifyDataSetChanged after a snapshot shows the new order.
  */
 class BattleAdapter(
-    widgetsVariables: WidgetsVariables,
+    private val widgetsVariables: WidgetsVariables,
     private val battle: Battle
 ) : RecyclerView.Adapter<BattleAdapter.ViewHolder>() {
 
@@ -29,11 +29,16 @@ class BattleAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
         ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_battle, parent, false))
 
-    /** A time sum of 99999 marks a participant with no time yet and is shown as "-". */
+    /**
+     * A time sum of 99999 marks a participant with no time yet and is shown as "-". A remaining
+     * count of 100 is the sort's placeholder for a participant with no finished entry yet; it is
+     * shown as the battle's exercise count without Rest.
+     */
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val participant = battle.participants[position]
         holder.name.text = participant.username
-        holder.remaining.text = participant.remainingExercise.toString()
+        holder.remaining.text = (if (participant.remainingExercise == 100) widgetsVariables.exercisesWithoutRest.size
+        else participant.remainingExercise).toString()
         holder.time.text = if (participant.finishedTimeSum == 99999f) "-"
         else String.format(Locale.ROOT, "%.1f s", participant.finishedTimeSum)
     }

@@ -46,10 +46,10 @@ object DoubleUnderJumpRopeTracker {
             // Never null here, since a pace was just added.
             val fastestPace = exercise.exersizePaces.minOrNull()
 
-            // The sum is divided by COUNTER, not by the number of paces. For example, paces 1.2
-            // and 1.2 with COUNTER 4 give 0.6.
+            // The mean of the paces, as COUNTER rises by 2 per jump. For example, paces 1.2
+            // and 1.2 give 1.2.
             val avPace =
-                Math.round(exercise.exersizePaces.sum() / ConstantValues.COUNTER * 10.0) / 10.0
+                Math.round(exercise.exersizePaces.average() * 10.0) / 10.0
 
 
 

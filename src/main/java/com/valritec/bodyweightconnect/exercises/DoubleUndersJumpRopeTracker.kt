@@ -93,8 +93,7 @@ object DoubleUndersJumpRopeTracker {
                 // COUNTER rises before calculatePace, so its non-zero check passes on the first
                 // jump.
                 ConstantValues.COUNTER += 1
-                // Pace is taken at both take-off and landing, and each call closes whichever
-                // interval is open.
+                // Pace is taken at take-off only, one per jump.
                 calculatePace(widgetsVariables, exercise)
 
                 if (ConstantValues.COUNTER % 5 == 0) {
@@ -120,8 +119,6 @@ object DoubleUndersJumpRopeTracker {
             // dead band between the two states.
             if (onFloor) {
                 ConstantValues.isFirstStep = true
-                calculatePace(widgetsVariables, exercise)
-
 
                 // COUNTER is unchanged since take-off, so the view is redrawn with the same value.
                 widgetsVariables.uiThread.launch {
@@ -130,14 +127,6 @@ object DoubleUndersJumpRopeTracker {
 
                     val exer = exercise.exerciseLimits
                     widgetsVariables.counterTv.text = ConstantValues.COUNTER.toString()
-
-
-                    if (ConstantValues.COUNTER % 5 == 0) {
-                        PoseActivity.announceCount(context, ConstantValues.COUNTER.toString(), widgetsVariables.voiceLocale)
-                    }
-
-
-
                 }
             }
 

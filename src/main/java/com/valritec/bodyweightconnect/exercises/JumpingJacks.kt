@@ -29,9 +29,8 @@ object JumpingJacks {
             // Clearing the start lets the next exercise call open a new measurement.
             paceStart = null
             val min = exercise.exersizePaces.minByOrNull { it }
-            // Mean of all paces divided by COUNTER, to one decimal: paces 2.0 and 3.0 with COUNTER
-            // 2 give 2.5 / 2 = 1.25 -> 1.3.
-            val avg = Math.round(exercise.exersizePaces.average().div(ConstantValues.COUNTER) * 10.0) / 10.0
+            // Mean of all paces, to one decimal: paces 2.0 and 3.0 give 2.5.
+            val avg = Math.round(exercise.exersizePaces.average() * 10.0) / 10.0
             widgetsVariables.uiThread.launch {
                 widgetsVariables.apply {
                     fastPaceTv.text ="${min}s"

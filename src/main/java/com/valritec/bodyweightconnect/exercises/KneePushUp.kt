@@ -26,9 +26,8 @@ object KneePushUp {
             Log.d("TAG", "calculatePace: ${exercise.exersizePaces}")
             paceStart = null
             val min = exercise.exersizePaces.minByOrNull { it }
-            // Mean pace divided by COUNTER, e.g. paces 1.9 and 2.1 at COUNTER 2 give 2.0 / 2 =
-            // 1.0.
-            val avg = Math.round(exercise.exersizePaces.average().div(ConstantValues.COUNTER) * 10.0) / 10.0
+            // Mean pace, e.g. paces 1.9 and 2.1 give 2.0.
+            val avg = Math.round(exercise.exersizePaces.average() * 10.0) / 10.0
             widgetsVariables.uiThread.launch {
                 widgetsVariables.apply {
                     fastPaceTv.text ="${min}s"

@@ -155,10 +155,9 @@ object PushUp {
                     fastestDurationSeconds = it
                 }
             }
-            // The mean pace is divided again by COUNTER: paces 2.0 and 3.0 with COUNTER 2 give 2.5
-            // / 2 = 1.25, shown as 1.3.
+            // The mean pace: paces 2.0 and 3.0 give 2.5.
             val averageSeconds =
-                Math.round((exerciseData.exersizePaces.average() / ConstantValues.COUNTER) * 10.0) / 10.0
+                Math.round(exerciseData.exersizePaces.average() * 10.0) / 10.0
             widgetsVariables.uiThread.launch {
                 widgetsVariables.fastPaceTv.text = "${fastestDurationSeconds}s"
                 widgetsVariables.avgPaceTv.text = "${averageSeconds}s"

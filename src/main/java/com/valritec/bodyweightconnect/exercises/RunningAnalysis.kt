@@ -22,7 +22,7 @@ object RunningAnalysis {
 
     fun calculatePace(widgetsVariables: WidgetsVariables, exercise: ExerciseData) {
 
-        // Guards the division by COUNTER in avgPace against zero.
+        // No pace is taken before the first counted step.
         if (ConstantValues.COUNTER != 0) {
             paceStart?.let { paceStartTime ->
                 // Seconds since the pace start, rounded to one decimal
@@ -34,9 +34,8 @@ object RunningAnalysis {
                 paceStart = null
                 val fastPace = exercise.exersizePaces.minByOrNull { it }
                 // Only the else branch of detectStep records a pace, yet COUNTER rises on both
-                // branches. Example: paces [1.0, 1.2] after 4 steps give 2.2 / 4, which rounds to
-                // 0.6.
-                var avgPace: Double = exercise.exersizePaces.sum() / ConstantValues.COUNTER
+                // branches, so the average is the mean of the paces: [1.0, 1.2] give 1.1.
+                var avgPace: Double = exercise.exersizePaces.average()
                 avgPace = Math.round(avgPace * 10) / 10.0
 
                 widgetsVariables.uiThread.launch {

@@ -159,8 +159,8 @@ object SquatReverseLunges {
                     }
                     fastPace = currentMin
                 }
-                // Divides by COUNTER. For example, paces summing 6.0 with COUNTER 4 give 1.5.
-                val AVGPace = Math.round(it.exersizePaces.sum() / ConstantValues.COUNTER * 10) / 10.0
+                // The mean of the paces. For example, paces 3.0 and 3.0 give 3.0.
+                val AVGPace = Math.round(it.exersizePaces.average() * 10) / 10.0
                 widgetsVariables.uiThread.launch {
                     widgetsVariables.fastPaceTv.text = fastPace.toString() + "s"
                     widgetsVariables.avgPaceTv.text = "${AVGPace}s"

@@ -61,11 +61,12 @@ class BattleFirebaseSyncTest {
         return BattleFirebaseSync("battles/b1", widgets, app).apply { observeRealTimeBattle() }
     }
 
-    /** The names the battle list shows, row by row. */
+    /** The names and remaining counts the battle list shows, row by row. */
     private fun rows(): List<String> {
         val adapter = widgets.adapterForBattle
         return (0 until adapter.itemCount).map { i ->
-            adapter.onCreateViewHolder(widgets.battleRecyclerView, 0).also { adapter.onBindViewHolder(it, i) }.name.text.toString()
+            adapter.onCreateViewHolder(widgets.battleRecyclerView, 0).also { adapter.onBindViewHolder(it, i) }
+                .let { "${it.name.text} ${it.remaining.text}" }
         }
     }
 
@@ -83,8 +84,9 @@ class BattleFirebaseSyncTest {
             """
         )
         // eve has none left; abe, ann and dan one each (abe and ann tie on 20 s, so by name);
-        // bob's zero sum counts as 99999; cy, with no finished entry, has the default 100 left.
-        assertEquals(listOf("eve", "abe", "ann", "dan", "bob", "cy"), rows())
+        // bob's zero sum counts as 99999; cy, with no finished entry, sorts last on the default
+        // 100 left and is shown with all 3 exercises left.
+        assertEquals(listOf("eve 0", "abe 1", "ann 1", "dan 1", "bob 1", "cy 3"), rows())
     }
 
     @Test
@@ -103,7 +105,7 @@ class BattleFirebaseSyncTest {
         assertEquals(12.5f, byName.getValue("rival").finishedTimeSum)
         assertEquals(1, byName.getValue("me").remainingExercise)
         assertEquals(5.5f + 5 * 4, byName.getValue("me").finishedTimeSum)
-        assertEquals(listOf("me", "rival"), rows())
+        assertEquals(listOf("me 1", "rival 2"), rows())
     }
 
     @Test

@@ -143,3 +143,37 @@ class PoseCheckTrackersTest(
         )
     }
 }
+
+/**
+ * Trackers whose average pace had been divided by COUNTER, and Double Unders Jump Rope, which took
+ * a pace at landing too: on three repetitions, frames 300 ms apart, each keeps one pace a
+ * repetition and shows their mean as the average.
+ */
+@RunWith(ParameterizedRobolectricTestRunner::class)
+class PaceTest(private val exercise: String, private val frames: () -> List<Pose>) {
+    @Test
+    fun averageIsTheMeanOfThePaces() {
+        val h = TrackerHarness(exercise)
+        h.calibrate()
+        frames().forEach { Thread.sleep(300); h.frame(it) }
+        val kept = h.exercises[0].exersizePaces
+        assertEquals(3, kept.size)
+        assertEquals("${Math.round(kept.average() * 10) / 10.0}s", h.widgets.avgPaceTv.text.toString())
+    }
+
+    companion object {
+        private val jump get() = standing().shift(dy = -40)
+
+        @JvmStatic
+        @Parameters(name = "{0}")
+        fun cases() = listOf(
+            arrayOf("Jumping Jacks", { rep(3, armsUp(), legsApart()) }),
+            arrayOf("Knee Pushups", { rep(3, kneeDown, kneeTop) }),
+            arrayOf("Pushups", { rep(3, pushDown, plank()) }),
+            arrayOf("Double Unders With Jump Rope", { rep(3, jump, standing()) }),
+            arrayOf("Running Analysis", { rep(3, stride, stride.mirror()) }),
+            arrayOf("Squat Reverse Lunges", { rep(3, lunge, sideStand, lunge.mirror(), sideStand) }),
+            arrayOf("Double Unders Jump Rope", { rep(3, jump, standing()) }),
+        )
+    }
+}

@@ -57,6 +57,10 @@ fun armsUp(): Pose = standing().with(
     LEFT_WRIST to p(615, 30), RIGHT_WRIST to p(465, 30)
 )
 
+/** Standing with the feet wide apart, arms down. */
+fun legsApart(): Pose = standing().with(
+    LEFT_KNEE to p(640, 800), RIGHT_KNEE to p(440, 800), LEFT_ANKLE to p(700, 1000), RIGHT_ANKLE to p(380, 1000))
+
 /**
  * Front squat: hips down to knee height behind the knees, torso leaning forward, hands held up in
  * front of the chest (hip angles about 90).
@@ -155,14 +159,12 @@ class TrackerHarness(name: String, limits: Int = 100) {
 
     /**
      * Holds [pose] until checkPostureReady confirms it: the first frame arms the 4-second hold,
-     * whose end is then moved to the end of the current second so the next frame completes it.
+     * whose end is then moved [pastMs] into the past so the next frame completes it.
      */
-    fun calibrate(pose: Pose = standing()) {
-        repeat(5) {
-            if (ConstantValues.isOkayPostureInfrontOfCamera) return
-            frame(pose)
-            holdEnd.set(null, Calendar.getInstance().timeInMillis / 1000 * 1000 + 999)
-        }
-        error("posture not confirmed")
+    fun calibrate(pose: Pose = standing(), pastMs: Long = 0) {
+        frame(pose)
+        holdEnd.set(null, Calendar.getInstance().timeInMillis - pastMs)
+        frame(pose)
+        check(ConstantValues.isOkayPostureInfrontOfCamera) { "posture not confirmed" }
     }
 }

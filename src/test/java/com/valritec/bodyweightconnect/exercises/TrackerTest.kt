@@ -22,8 +22,6 @@ class TrackerTest(private val name: String, private val reps: Int, private val r
     }
 
     companion object {
-        private val legsApart = standing().with(
-            LEFT_KNEE to p(640, 800), RIGHT_KNEE to p(440, 800), LEFT_ANKLE to p(700, 1000), RIGHT_ANKLE to p(380, 1000))
         private val jump = standing().shift(dy = -80)
 
         // Lying on the back with the hips lifted into a line with shoulders and knees, feet flat.
@@ -85,7 +83,7 @@ class TrackerTest(private val name: String, private val reps: Int, private val r
         @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
         fun data() = listOf(
             arrayOf("Squats", 3, listOf(squatting(), standing()), 3),
-            arrayOf("Jumping Jacks", 3, listOf(armsUp(), legsApart), 3),
+            arrayOf("Jumping Jacks", 3, listOf(armsUp(), legsApart()), 3),
             arrayOf("Hip Raises", 3, listOf(bridge, hipsDown), 3),
             arrayOf("squat jumps", 3, listOf(squatting(), jump, standing()), 3),
             arrayOf("Climbers", 2, listOf(kneeIn(true), kneeIn(false)), 4),
