@@ -3,11 +3,14 @@ package com.valritec.bodyweightconnect.exercises
 import android.graphics.PointF
 import com.valritec.bodyweightconnect.data.BodyPart
 import com.valritec.bodyweightconnect.data.BodyPart.*
+import com.valritec.bodyweightconnect.PoseActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.ParameterizedRobolectricTestRunner
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Side on, facing the image's left, both sides on the same points; the head sits at the nose. */
 private fun side(nose: PointF, vararg joints: PointF): Pose =
@@ -146,19 +149,23 @@ class PoseCheckTrackersTest(
 
 /**
  * Trackers whose average pace had been divided by COUNTER, and Double Unders Jump Rope, which took
- * a pace at landing too: on three repetitions, frames 300 ms apart, each keeps one pace a
- * repetition and shows their mean as the average.
+ * a pace and announced the count at landing too: on five repetitions, frames 200 ms apart, each
+ * keeps one pace a repetition, shows their mean as the average and announces no count twice.
  */
 @RunWith(ParameterizedRobolectricTestRunner::class)
 class PaceTest(private val exercise: String, private val frames: () -> List<Pose>) {
     @Test
-    fun averageIsTheMeanOfThePaces() {
+    fun averageIsTheMeanOfOnePaceARepetition() {
+        // A new speech engine, so that only this test's words are on it.
+        PoseActivity::class.java.getDeclaredField("tts").apply { isAccessible = true }.set(null, null)
         val h = TrackerHarness(exercise)
         h.calibrate()
-        frames().forEach { Thread.sleep(300); h.frame(it) }
+        repeat(5) { frames().forEach { Thread.sleep(200); h.frame(it) } }
         val kept = h.exercises[0].exersizePaces
-        assertEquals(3, kept.size)
+        assertEquals(5, kept.size)
         assertEquals("${Math.round(kept.average() * 10) / 10.0}s", h.widgets.avgPaceTv.text.toString())
+        val spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
+        assertEquals(spoken.distinct(), spoken)
     }
 
     companion object {
@@ -167,13 +174,13 @@ class PaceTest(private val exercise: String, private val frames: () -> List<Pose
         @JvmStatic
         @Parameters(name = "{0}")
         fun cases() = listOf(
-            arrayOf("Jumping Jacks", { rep(3, armsUp(), legsApart()) }),
-            arrayOf("Knee Pushups", { rep(3, kneeDown, kneeTop) }),
-            arrayOf("Pushups", { rep(3, pushDown, plank()) }),
-            arrayOf("Double Unders With Jump Rope", { rep(3, jump, standing()) }),
-            arrayOf("Running Analysis", { rep(3, stride, stride.mirror()) }),
-            arrayOf("Squat Reverse Lunges", { rep(3, lunge, sideStand, lunge.mirror(), sideStand) }),
-            arrayOf("Double Unders Jump Rope", { rep(3, jump, standing()) }),
+            arrayOf("Jumping Jacks", { listOf(armsUp(), legsApart()) }),
+            arrayOf("Knee Pushups", { listOf(kneeDown, kneeTop) }),
+            arrayOf("Pushups", { listOf(pushDown, plank()) }),
+            arrayOf("Double Unders With Jump Rope", { listOf(jump, standing()) }),
+            arrayOf("Running Analysis", { listOf(stride, stride.mirror()) }),
+            arrayOf("Squat Reverse Lunges", { listOf(lunge, sideStand, lunge.mirror(), sideStand) }),
+            arrayOf("Double Unders Jump Rope", { listOf(jump, standing()) }),
         )
     }
 }
