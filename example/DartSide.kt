@@ -68,7 +68,7 @@ class DartSide {
             controller.pause().stop().destroy()
         }
         runFor(3000) { reply != null }
-        println(reply ?: "no reply (the code sends none for $method)")
+        println(reply ?: "no reply")
         if (method == "exercise") printBattle(JSONObject(File(data).readText()))
     }
 

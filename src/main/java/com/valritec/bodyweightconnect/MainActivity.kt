@@ -52,6 +52,8 @@ class MainActivity: FlutterActivity() {
                 if (deleted)  println("file Deleted :$filePath")
                 else  println("file not Deleted :$filePath")
             }
+            // Dart is answered whether a file is left at the path.
+            result.success(!file.exists())
         }else {
             result.notImplemented()
         }
@@ -123,10 +125,8 @@ class MainActivity: FlutterActivity() {
                     if (intent == null) {
                         Log.d(TAG, "onActivityResult: Checking intent null")
                     }
-                    // A cancel without a data intent sends no reply to Dart.
-                    intent?.let {
-                        dataResult.success("User pressed back button and want to discard the exercise")
-                    };
+                    // A cancel answers Dart, with or without a data intent (back on the map has none).
+                    dataResult.success("User pressed back button and want to discard the exercise")
                 }
             }
         }

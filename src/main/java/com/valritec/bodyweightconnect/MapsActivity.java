@@ -78,9 +78,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
             currentPoint = new LatLng(routePoints.get(i).latitude, routePoints.get(i).longitude);
             // The last point pairs with the one before it, so every point starts a segment and the
-            // final segment repeats the previous one reversed.
+            // final segment repeats the previous one reversed; a lone point pairs with itself.
             if (i == routePoints.size() - 1) {
-                nextPoint = new LatLng(routePoints.get(i - 1).latitude, routePoints.get(i - 1).longitude);
+                nextPoint = new LatLng(routePoints.get(Math.max(i - 1, 0)).latitude, routePoints.get(Math.max(i - 1, 0)).longitude);
             } else {
                 nextPoint = new LatLng(routePoints.get(i + 1).latitude, routePoints.get(i + 1).longitude);
             }
@@ -109,7 +109,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // The name has minute resolution: two exports in the same minute get the same name, and
         // the later write replaces the earlier file.
         String timeStamp = new SimpleDateFormat("ddMMyyyy_HHmm").format(new Date());
-        String imageFileName = "MI_" + timeStamp + ".jpg";
+        String imageFileName = "MI_" + timeStamp + ".png";
 
         File imageToSave = new File(mediaStorageDir.getPath() + File.separator + imageFileName);
 

@@ -72,17 +72,39 @@ class ChannelTest {
     }
 
     @Test
+    fun aRouteOfOnePointIsExported() {
+        call("getBatteryLevel", """[{"latitude":52.50,"longitude":13.400}]""")
+        val maps = Robolectric.buildActivity(MapsActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
+        idle(1500)
+        maps.findViewById<View>(R.id.export)!!.performClick()
+        assertTrue(maps.isFinishing)
+        assertTrue(File(shadowOf(maps).resultIntent.getStringExtra("result")!!).length() > 0)
+    }
+
+    @Test
+    fun backOnTheMapAnswersDart() {
+        call("getBatteryLevel", """[{"latitude":52.50,"longitude":13.400}]""")
+        val started = shadowOf(main).nextStartedActivityForResult
+        val maps = Robolectric.buildActivity(MapsActivity::class.java, started.intent).setup().get()
+        maps.onBackPressed()
+        assertTrue(maps.isFinishing)
+        shadowOf(main).receiveResult(started.intent, shadowOf(maps).resultCode, shadowOf(maps).resultIntent)
+        assertEquals("success User pressed back button and want to discard the exercise", reply)
+    }
+
+    @Test
     fun deleteFileDeletesAndIgnoresAMissingPath() {
         val dir = main.filesDir
         val picture = File(dir, "route.png").apply { writeText("png") }
         File(dir, "other.png").writeText("png")
         call("deleteFile", picture.path)
         assertFalse(picture.exists())
+        assertEquals("success true", reply)
         val left = dir.list()!!.toSet()
+        reply = "no reply"
         call("deleteFile", picture.path)
         assertEquals(left, dir.list()!!.toSet())
-        // The code as written sends Dart no reply for deleteFile.
-        assertEquals("no reply", reply)
+        assertEquals("success true", reply)
     }
 
     @Test

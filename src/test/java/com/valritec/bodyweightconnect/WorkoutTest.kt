@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.valritec.bodyweightconnect.data.ConstantValues
 import com.valritec.bodyweightconnect.data.ExerciseData
 import com.valritec.bodyweightconnect.exercises.TrackerHarness
+import com.valritec.bodyweightconnect.exercises.TrackerTest
 import com.valritec.bodyweightconnect.exercises.shift
 import com.valritec.bodyweightconnect.exercises.squatting
 import com.valritec.bodyweightconnect.exercises.standing
@@ -156,6 +157,20 @@ class WorkoutTest {
         h.frame(down)
         assertEquals(listOf(true, true, true, true, true, true, false), h.exercises.map { it.isCompleted })
         assertEquals(0, h.count)
+    }
+
+    @Test
+    fun aSetSkippedMidRepLeavesTheNextSetNoTimer() {
+        val h = TrackerHarness("Pullups", 2)
+        h.exercises += ExerciseData("Pullups", 2, 0)
+        h.calibrate()
+        h.frame(TrackerTest.pullTop)
+        h.widgets.nextLayout.performClick()
+        Thread.sleep(1500)
+        h.play(TrackerTest.hang, TrackerTest.pullTop, TrackerTest.hang)
+        assertEquals(1, h.count)
+        // The pace runs from the new set's first frame, not from the skipped set's rep.
+        assertTrue(h.exercises[1].exersizePaces.toString(), h.exercises[1].exersizePaces.single() < 1.0)
     }
 
     @Test

@@ -51,9 +51,9 @@ class BattleFirebaseSync (
             object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     Log.d(logTag, "alldata: ${dataSnapshot.value}")
-                    // The battle node must exist and hold a map. A null value makes this cast
-                    // throw.
-                    val data: HashMap<String, Any?> = dataSnapshot.value as HashMap<String, Any?>
+                    // The battle node must hold a map; once it is removed the list keeps its last
+                    // state.
+                    val data: HashMap<String, Any?> = dataSnapshot.value as? HashMap<String, Any?> ?: return
                     // "finished" is optional and is treated as empty when absent. "participants"
                     // below is required.
                     val finishedData: HashMap<String, Any?> = if(data["finished"] != null) data["finished"] as HashMap<String, Any?> else hashMapOf()
@@ -90,9 +90,11 @@ class BattleFirebaseSync (
                                         val finishList = arrayListOf<FinishList>()
                                         var totalFinishTime = 0f
                                         jsonArray.forEach { item ->
-                                            totalFinishTime += if (item.asJsonObject.get("finishedTime").asNumber != null) item.asJsonObject.get("finishedTime").asNumber.toFloat() else (item.asJsonObject.get("repsCount").asInt * 4).toFloat()
+                                            // A missing or null finishedTime counts as repsCount × 4.
+                                            val finishedTime = item.asJsonObject.get("finishedTime")?.takeUnless { it.isJsonNull }?.asNumber
+                                            totalFinishTime += if (finishedTime != null) finishedTime.toFloat() else (item.asJsonObject.get("repsCount").asInt * 4).toFloat()
                                             Log.d(logTag, "totalFinishTime: $totalFinishTime")
-                                            finishList.add(FinishList(item.asJsonObject.get("repsCount").asInt, item.asJsonObject.get("distance").asInt, item.asJsonObject.get("exerciseIndex").asInt, item.asJsonObject.get("finishedTime").asNumber, item.asJsonObject.get("timestamp").asString))
+                                            finishList.add(FinishList(item.asJsonObject.get("repsCount").asInt, item.asJsonObject.get("distance").asInt, item.asJsonObject.get("exerciseIndex").asInt, finishedTime, item.asJsonObject.get("timestamp").asString))
                                             Log.d(logTag, "onArray: ${item.asJsonObject.get("exerciseIndex")}")
                                         }
                                         finished.finishList = finishList
@@ -226,9 +228,9 @@ class BattleFirebaseSync (
     }
 
     fun updateFinishExerciseList(isFinish: Boolean = false, isQuit: Boolean = false, isReady: Boolean = true, updateBattle: Boolean = true) {
-        // An empty participant list means no snapshot has been handled yet. Registering here sets
-        // realTimePath before the write at the end.
-        if (battle.participants.isEmpty()) {
+        // Registers once, when observeRealTimeBattle has not run yet; that sets realTimePath before
+        // the write at the end.
+        if (!::realTimePath.isInitialized) {
             observeRealTimeBattle()
         }
         val finishList = arrayListOf<FinishList>()

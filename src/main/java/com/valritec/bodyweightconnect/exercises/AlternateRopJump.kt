@@ -18,6 +18,8 @@ object AlternateRopJump{
      * timer, and cleared once a pace is recorded.
      */
     private var paceStart: Long? = null
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
     /**
      * Refreshed at the top of every detectJump call, so calculatePace measures up to the frame
      * that produced the count.
@@ -41,9 +43,8 @@ object AlternateRopJump{
                 // The smallest duration is the fastest. It is never null here because a value was
                 // just added.
                 val fastPace = exercise.exersizePaces.minByOrNull { it }
-                // The divisor is COUNTER, not the number of recorded paces. Example: paces [1.2,
-                // 0.8] with COUNTER 3 give 2.0 / 3, which rounds to 0.7.
-                var avgPace: Double = exercise.exersizePaces.sum() / ConstantValues.COUNTER
+                // The mean of the recorded paces. Example: paces [1.2, 0.8] give 1.0.
+                var avgPace: Double = exercise.exersizePaces.average()
                 avgPace = Math.round(avgPace * 10) / 10.0
 
                 widgetsVariables.uiThread.launch {
@@ -60,6 +61,7 @@ object AlternateRopJump{
 
         timestampMillis = Calendar.getInstance().timeInMillis
 
+        if (timedExercise !== exercise) { paceStart = null; timedExercise = exercise }
         if (paceStart == null) {
             // A new interval opens only once posture is acceptable and TIMERSIZE has dropped below
             // 1.

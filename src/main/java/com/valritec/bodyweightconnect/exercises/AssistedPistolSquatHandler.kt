@@ -35,6 +35,8 @@ object AssistedPistolSquatHandler {
 
 
     private var paceStartTime: Long? = null
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
     private var lastStepTimeMillis = Calendar.getInstance().timeInMillis
 
 
@@ -57,10 +59,10 @@ object AssistedPistolSquatHandler {
                 // Cleared so the next frame in exercise starts timing the next rep.
                 paceStartTime = null
                 val fastestPace = exerciseData.exersizePaces.minByOrNull { it } // Find the lowest pace
-                // Divides by COUNTER, not by the number of stored paces. For example, paces 2.0
-                // and 3.1 with COUNTER 2 give Math.round(25.5) / 10.0 = 2.6.
+                // The mean of the stored paces. For example, paces 2.0 and 3.1 give
+                // Math.round(25.5) / 10.0 = 2.6.
                 val averagePace = Math.round(
-                    exerciseData.exersizePaces.sum() / COUNTER * 10
+                    exerciseData.exersizePaces.average() * 10
                 ) / 10.0 // Calculate and round average pace
 
 
@@ -81,6 +83,7 @@ object AssistedPistolSquatHandler {
     ): Boolean {
         lastStepTimeMillis = Calendar.getInstance().timeInMillis
 
+        if (timedExercise !== exercise) { paceStartTime = null; timedExercise = exercise }
         // Timing starts only once posture is accepted and TIMERSIZE is below 1. The value stays
         // set until calculatePace consumes it.
         if (paceStartTime == null && isOkayPostureInfrontOfCamera) {

@@ -18,6 +18,8 @@ object BandShoulderPress {
      */
     private var lastStepMillis: Long = Calendar.getInstance().timeInMillis
     private var pendingPaceStart: Long? = null
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
 
     fun calculatePace(widgetsVariables: WidgetsVariables, it: ExerciseData) {
         // Расчёт темпа только если COUNTER ненулевой и есть валидный pendingPaceStart
@@ -48,10 +50,9 @@ object BandShoulderPress {
                 fastPace = minValue
             }
 
-            // Divides by COUNTER, not by the number of stored paces. For example, paces 2.3 and
-            // 2.7 with COUNTER 2 give 2.5.
+            // The mean of the stored paces. For example, paces 2.3 and 2.7 give 2.5.
             val AVGPace =
-                Math.round(it.exersizePaces.sum() / ConstantValues.COUNTER * 10) / 10.0
+                Math.round(it.exersizePaces.average() * 10) / 10.0
 
             widgetsVariables.uiThread.launch {
                 widgetsVariables.fastPaceTv.text = fastPace.toString() + "s"
@@ -67,6 +68,7 @@ object BandShoulderPress {
         // Stamped on every frame. When a rep completes, this is the end time calculatePace uses.
         lastStepMillis = Calendar.getInstance().timeInMillis
 
+        if (timedExercise !== exercise) { pendingPaceStart = null; timedExercise = exercise }
         // Start timing the rep once the posture in front of the camera is okay and no timer is running
         if (pendingPaceStart == null && ConstantValues.isOkayPostureInfrontOfCamera && ConstantValues.TIMERSIZE < 1) {
             pendingPaceStart = lastStepMillis

@@ -18,6 +18,8 @@ object BandTricepTracker {
 
 
     private var paceStartTime: Long?=null
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
     private var lastRepTime = Calendar.getInstance().timeInMillis
     /**
      * Records one pace per counted rep. It does nothing when the timer never started for that rep.
@@ -35,10 +37,10 @@ object BandTricepTracker {
             paceStartTime = null
             // The list was just appended to, so this is never null here.
             val fastestPace = it.exersizePaces.minByOrNull { it }
-            // Divides by COUNTER, not by the number of stored paces. Three reps with stored paces
-            // 2.0 and 3.0 give an average of 1.7.
+            // The mean of the stored paces: stored paces 2.0 and 3.0 give 2.5, even after a third
+            // rep that had no timer running.
             val averagePace =
-                Math.round(it.exersizePaces.sum() / ConstantValues.COUNTER * 10.0) / 10.0
+                Math.round(it.exersizePaces.average() * 10.0) / 10.0
             widgetsVariables.uiThread.launch {
                 widgetsVariables.fastPaceTv.text = "${fastestPace}s"
                 widgetsVariables.avgPaceTv.text = "${averagePace}s"
@@ -53,6 +55,7 @@ object BandTricepTracker {
     fun detectRep(mContext: Context, widgetsVariables: WidgetsVariables, exercise: ExerciseData): Boolean {
         lastRepTime = Calendar.getInstance().timeInMillis
         var isRepCounted = false
+        if (timedExercise !== exercise) { paceStartTime = null; timedExercise = exercise }
         //start timer condition
         if(paceStartTime == null && ConstantValues.isOkayPostureInfrontOfCamera && ConstantValues.TIMERSIZE < 1){
             paceStartTime = lastRepTime
@@ -113,8 +116,7 @@ object BandTricepTracker {
                 // branch increments COUNTER.
                 if (rightArmAngle < 100 && leftArmAngle < 100 && (leftbodyAngle > 150) && (rightbodyAngle > 150)) {
                     ConstantValues.isFirstStep = true
-                    // Incremented before calculatePace, whose COUNTER != 0 check and average
-                    // depend on it.
+                    // Incremented before calculatePace, whose COUNTER != 0 check depends on it.
                     ConstantValues.COUNTER++
                     calculatePace(widgetsVariables, exercise)
                     isRepCounted = true

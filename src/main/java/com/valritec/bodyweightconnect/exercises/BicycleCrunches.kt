@@ -18,6 +18,8 @@ object BicycleCrunches {
      * counted rep. While it is null, no pace is recorded.
      */
     private var paceStartTime: Long? = null
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
 
     /**
      * Updated at the start of every exercise() call, so a pace ends at the tick that completed the
@@ -27,7 +29,7 @@ object BicycleCrunches {
 
     /**
      * Records the duration of the rep just counted and refreshes the fastest and average labels.
-     * It must run after COUNTER is incremented, because the average divides by COUNTER.
+     * It must run after COUNTER is incremented, because it does nothing while COUNTER is 0.
      */
     fun calculatePace(widgetLayouts: WidgetsVariables, exerciseData: ExerciseData) {
 
@@ -51,7 +53,7 @@ object BicycleCrunches {
             val fastPace = exerciseData.exersizePaces.minByOrNull { it }
             // Example: paces 2.3 and 2.7 with COUNTER 2 give an average of 2.5 s.
             val avgPace =
-                Math.round(exerciseData.exersizePaces.sum() / ConstantValues.COUNTER.toDouble() * 10.0) / 10.0
+                Math.round(exerciseData.exersizePaces.average() * 10.0) / 10.0
 
             widgetLayouts.uiThread.launch {
                 widgetLayouts.fastPaceTv.text = "${fastPace}s"
@@ -67,6 +69,7 @@ object BicycleCrunches {
     fun exercise(context: Context, widgetLayouts: WidgetsVariables, exerciseData: ExerciseData): Boolean {
         lastTickTime = Calendar.getInstance().timeInMillis
         var correctMove = false
+        if (timedExercise !== exerciseData) { paceStartTime = null; timedExercise = exerciseData }
         if (paceStartTime == null) {
             if (ConstantValues.isOkayPostureInfrontOfCamera && ConstantValues.TIMERSIZE < 1) {
                 // Timing starts on this tick, so the first pace runs from here to the completing
@@ -163,7 +166,7 @@ object BicycleCrunches {
             // If correct move is detected, set the first step to true and increment the counter
             if (correctMove) {
                 ConstantValues.isFirstStep = true
-                // The counter rises before calculatePace so the average uses the new count.
+                // The counter rises before calculatePace, which does nothing while it is 0.
                 ConstantValues.COUNTER++
                 calculatePace(widgetLayouts, exerciseData)
 

@@ -20,13 +20,15 @@ object Burpees {
      * Null means no rep is being timed, so calculatePace adds no pace.
      */
     private var stepStartTime: Long? = null
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
     private var lastTimeMillis: Long = Calendar.getInstance().timeInMillis
 
 
     /**
      * Records how long the finished rep took. Example: start 10000 ms and end 13450 ms give 3.45
-     * s, which rounds to 3.5. The average divides the sum of all paces by COUNTER, so call this
-     * only after COUNTER has been incremented.
+     * s, which rounds to 3.5. The average is the mean of all paces. It does nothing while COUNTER
+     * is 0, so call this only after COUNTER has been incremented.
      */
     fun calculatePace(widgetsVariables: WidgetsVariables, exercise: ExerciseData) {
         if (ConstantValues.COUNTER != 0) {
@@ -41,7 +43,7 @@ object Burpees {
                 stepStartTime = null
 
                 val fastPace = exercise.exersizePaces.minOrNull()
-                val avgPace = Math.round(exercise.exersizePaces.sum() / ConstantValues.COUNTER * 10) / 10.0
+                val avgPace = Math.round(exercise.exersizePaces.average() * 10) / 10.0
 
                 widgetsVariables.uiThread.launch {
                     widgetsVariables.fastPaceTv.text =
@@ -60,6 +62,7 @@ object Burpees {
         // Updated on every call and used as the end time when a rep completes.
         lastTimeMillis = Calendar.getInstance().timeInMillis
 
+        if (timedExercise !== exercise) { stepStartTime = null; timedExercise = exercise }
         // Timing starts only when posture is okay and TIMERSIZE is below 1. It is never restarted
         // while a start is already set.
         if (stepStartTime == null) {
@@ -105,8 +108,7 @@ object Burpees {
             if (detected) {
                 ConstantValues.isFirstStep = true
                 ConstantValues.COUNTER += 1
-                // Runs after the increment, so the COUNTER != 0 guard passes and the average uses
-                // the new count.
+                // Runs after the increment, so the COUNTER != 0 guard passes.
                 calculatePace(widgetsVariables, exercise)
 
                 widgetsVariables.uiThread.launch {

@@ -22,6 +22,8 @@ object BurpeesSquatsJumps {
      * pace is recorded.
      */
     private var paceStart: Long? = null
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
 
     private var timestampMillis: Long = Calendar.getInstance().timeInMillis
     fun calculatePace(widgetsVariables: WidgetsVariables,exerciseData: ExerciseData) {
@@ -39,10 +41,9 @@ object BurpeesSquatsJumps {
                 val fastPace = exerciseData.exersizePaces.minOrNull()
 
 
-                // Divides by COUNTER, not by the number of stored paces. Example: paces 2.0 and
-                // 3.0 with COUNTER 2 give 2.5.
+                // The mean of the stored paces. Example: paces 2.0 and 3.0 give 2.5.
                 val avgPace =
-                    Math.round(exerciseData.exersizePaces.sum() / ConstantValues.COUNTER * 10.0) / 10.0
+                    Math.round(exerciseData.exersizePaces.average() * 10.0) / 10.0
                 widgetsVariables.uiThread.launch {
                 widgetsVariables.fastPaceTv.setText("${fastPace}s")
                 widgetsVariables.avgPaceTv.setText("${avgPace}s")
@@ -59,6 +60,7 @@ object BurpeesSquatsJumps {
         timestampMillis = Calendar.getInstance().timeInMillis
 
 
+        if (timedExercise !== exerciseData) { paceStart = null; timedExercise = exerciseData }
         // Timing starts only once posture is okay and TIMERSIZE is below 1.
         if (paceStart == null && ConstantValues.isOkayPostureInfrontOfCamera && ConstantValues.TIMERSIZE < 1) {
             paceStart = timestampMillis
@@ -105,8 +107,7 @@ object BurpeesSquatsJumps {
             val repDone = ConstantValues.ankleL.y < ConstantValues.FLOORy!! && PoseChecks.isBodyStraight()
             if (repDone) {
                 ConstantValues.isFirstStep = true
-                // Incremented before calculatePace, whose COUNTER != 0 guard and average depend on
-                // it.
+                // Incremented before calculatePace, whose COUNTER != 0 guard depends on it.
                 ConstantValues.COUNTER++
                 calculatePace(widgetsVariables,exerciseData)
 

@@ -22,6 +22,8 @@ object ChinUp {
      * frame restarts timing.
      */
     private var paceStart: Long? = null
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
 
     private var timestampMillis: Long = Calendar.getInstance().timeInMillis
     fun calculatePace(widgetsVariables: WidgetsVariables,exerciseData: ExerciseData) {
@@ -38,10 +40,10 @@ object ChinUp {
                 val fastPace = exerciseData.exersizePaces.minOrNull()
 
 
-                // The sum is divided by COUNTER, not by the list size. Reps counted while
-                // paceStart was null add no entry but still raise the divisor.
+                // The mean of the stored paces. Reps counted while paceStart was null add no
+                // entry and do not lower it.
                 val avgPace =
-                    Math.round(exerciseData.exersizePaces.sum() / ConstantValues.COUNTER * 10.0) / 10.0
+                    Math.round(exerciseData.exersizePaces.average() * 10.0) / 10.0
                 widgetsVariables.uiThread.launch {
                     widgetsVariables.fastPaceTv.setText("${fastPace}s")
                     widgetsVariables.avgPaceTv.setText("${avgPace}s")
@@ -59,6 +61,7 @@ object ChinUp {
         timestampMillis = Calendar.getInstance().timeInMillis
 
 
+        if (timedExercise !== exerciseData) { paceStart = null; timedExercise = exerciseData }
         // Timing only starts once posture is okay and TIMERSIZE is below 1.
         if (paceStart == null && ConstantValues.isOkayPostureInfrontOfCamera && ConstantValues.TIMERSIZE < 1) {
             paceStart = timestampMillis

@@ -15,11 +15,12 @@ import java.util.Calendar
  */
 object ClimbersHandler {
     private var startTime: Long? = null
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
     private var lastTickMillis: Long = Calendar.getInstance().timeInMillis
 
     fun calculatePace(widgetsVariables: WidgetsVariables, exercise: ExerciseData) {
-        // Needs a start time and a nonzero COUNTER, which keeps the average below from dividing by
-        // zero.
+        // Needs a start time and a nonzero COUNTER.
         if (ConstantValues.COUNTER != 0 && startTime != null) {
             val delta = lastTickMillis - startTime!!
             // Milliseconds to seconds at one decimal, e.g. 1870 ms gives 1.9.
@@ -30,7 +31,7 @@ object ClimbersHandler {
 
             val fastPace = exercise.exersizePaces.minOrNull()
             val avgPace =
-                (exercise.exersizePaces.sum() / ConstantValues.COUNTER).let { Math.round(it * 10) / 10.0 }
+                (exercise.exersizePaces.average()).let { Math.round(it * 10) / 10.0 }
 
             widgetsVariables.uiThread.launch{
                 widgetsVariables.fastPaceTv.text = "${fastPace}s"
@@ -46,6 +47,7 @@ object ClimbersHandler {
     ): Boolean {
 
         lastTickMillis = Calendar.getInstance().timeInMillis
+        if (timedExercise !== exercise) { startTime = null; timedExercise = exercise }
         if (startTime == null) {
             if (ConstantValues.isOkayPostureInfrontOfCamera && ConstantValues.TIMERSIZE < 1)
                 startTime = lastTickMillis

@@ -25,6 +25,8 @@ import java.util.Calendar
 object CossackSquats {
 
     private var paceStartTime: Long? = null
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
     private var frameTimeMillis: Long = Calendar.getInstance().timeInMillis
 
     fun calculatePace(widgetsVariables: WidgetsVariables, it: ExerciseData) {
@@ -45,7 +47,7 @@ object CossackSquats {
                 val fastPace = it.exersizePaces.minOrNull()
                 // The average is rounded to one decimal the same way, e.g. 7.0 / 3 gives
                 // round(23.33) = 23, which is 2.3.
-                val avgPace = Math.round(it.exersizePaces.sum() / COUNTER * 10) / 10.0
+                val avgPace = Math.round(it.exersizePaces.average() * 10) / 10.0
 
                 // The text views are only written inside uiThread, not on the calling thread.
                 widgetsVariables.uiThread.launch {
@@ -58,6 +60,7 @@ object CossackSquats {
 
     fun exercise(mContext: Context, widgetsVariables: WidgetsVariables, exercise: ExerciseData): Boolean {
         frameTimeMillis = Calendar.getInstance().timeInMillis
+        if (timedExercise !== exercise) { paceStartTime = null; timedExercise = exercise }
         // Timing starts only once the posture is okay and TIMERSIZE is below 1. Until then
         // calculatePace records no pace.
         if (paceStartTime == null) {
@@ -82,6 +85,10 @@ object CossackSquats {
                 isFirstStep = false
                 COUNTER++
                 calculatePace(widgetsVariables, exercise)
+                MainScope().launch {
+                    blink(widgetsVariables.colorTransitionLayout, widgetsVariables.context, widgetsVariables.isFlickering)
+                    widgetsVariables.counterTv.text = "$COUNTER"
+                }
 
                 if (COUNTER % 5 == 0) PoseActivity.announceCount(mContext, COUNTER.toString(), widgetsVariables.voiceLocale)
             }

@@ -22,6 +22,8 @@ import java.util.Calendar
 object Crunches {
 
     private var paceStartTime: Long? = null
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
     private var frameTimeMillis: Long = Calendar.getInstance().timeInMillis
 
     fun calculatePace(widgetsVariables: WidgetsVariables, it: ExerciseData) {
@@ -41,7 +43,7 @@ object Crunches {
                 paceStartTime = null
 
                 val fastPace = it.exersizePaces.minOrNull()
-                val avgPace = Math.round(it.exersizePaces.sum() / COUNTER * 10) / 10.0
+                val avgPace = Math.round(it.exersizePaces.average() * 10) / 10.0
 
                 widgetsVariables.uiThread.launch {
                     widgetsVariables.fastPaceTv.text = "${fastPace}s"
@@ -60,6 +62,7 @@ object Crunches {
         // The frame time is taken before the early return, so a pace ends at the time of the frame
         // that completes the rep.
         frameTimeMillis = Calendar.getInstance().timeInMillis
+        if (timedExercise !== exercise) { paceStartTime = null; timedExercise = exercise }
         if (paceStartTime == null) {
             if (isOkayPostureInfrontOfCamera && TIMERSIZE < 1)
                 paceStartTime = frameTimeMillis

@@ -16,6 +16,8 @@ import kotlinx.coroutines.launch
  */
 object DeadBugExercise {
     private var pendingStartMillis: Long? = null
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
 
     /**
      * Refreshed on every frame, so pace is measured up to the frame that completed the rep.
@@ -31,6 +33,7 @@ object DeadBugExercise {
         lastStepMillis = Calendar.getInstance().timeInMillis
         var isCount = false
 
+        if (timedExercise !== exercise) { pendingStartMillis = null; timedExercise = exercise }
         // Timing starts only once posture is okay and TIMERSIZE is below 1. It stays null until
         // then, so no pace is recorded.
         if (pendingStartMillis == null && ConstantValues.isOkayPostureInfrontOfCamera) {
@@ -112,8 +115,7 @@ object DeadBugExercise {
                     // only once.
                     ConstantValues.isFirstStep = true
 
-                    // Incremented before calculatePace, which needs a non-zero COUNTER and divides
-                    // the pace sum by the updated count.
+                    // Incremented before calculatePace, which needs a non-zero COUNTER.
                     ConstantValues.COUNTER++
                     calculatePace(widgetsVariables, exercise)
 
@@ -164,9 +166,8 @@ object DeadBugExercise {
             // Cleared so the next frame with okay posture starts timing the next rep.
             pendingStartMillis = null
             val fastPace = exercise.exersizePaces.minOrNull()
-            // Pace sum over COUNTER, rounded to one decimal: [2.3, 3.1] with COUNTER 2 gives 5.4 /
-            // 2 = 2.7.
-            val average = Math.round(exercise.exersizePaces.sum() / ConstantValues.COUNTER * 10)
+            // Mean pace, rounded to one decimal: [2.3, 3.1] gives 5.4 / 2 = 2.7.
+            val average = Math.round(exercise.exersizePaces.average() * 10)
                 .toDouble() / 10
             widgetsVariables.uiThread.launch {
                 widgetsVariables.fastPaceTv.text = "${fastPace}s"

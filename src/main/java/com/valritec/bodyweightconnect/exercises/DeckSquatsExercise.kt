@@ -16,6 +16,8 @@ import kotlinx.coroutines.launch
  */
 object DeckSquatsExercise {
     private var pendingStartMillis: Long? = null
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
     /**
      * Refreshed on every frame, so pace runs up to the frame that completed the rep.
      */
@@ -30,6 +32,7 @@ object DeckSquatsExercise {
         lastStepMillis = Calendar.getInstance().timeInMillis
         var isCount = false
 
+        if (timedExercise !== exercise) { pendingStartMillis = null; timedExercise = exercise }
         // Timing begins only when posture is okay and TIMERSIZE is below 1. While null,
         // calculatePace records nothing.
         if (pendingStartMillis == null && ConstantValues.isOkayPostureInfrontOfCamera) {
@@ -166,8 +169,8 @@ object DeckSquatsExercise {
             // Cleared so timing restarts on the next frame with okay posture.
             pendingStartMillis = null
             val fastPace = exercise.exersizePaces.minOrNull()
-            // Pace sum over COUNTER to one decimal: [4.8, 5.0] with COUNTER 2 gives 4.9.
-            val average = Math.round(exercise.exersizePaces.sum() / ConstantValues.COUNTER * 10)
+            // Mean pace to one decimal: [4.8, 5.0] gives 4.9.
+            val average = Math.round(exercise.exersizePaces.average() * 10)
                 .toDouble() / 10
             widgetsVariables.uiThread.launch {
                 widgetsVariables.fastPaceTv.text = "${fastPace}s"

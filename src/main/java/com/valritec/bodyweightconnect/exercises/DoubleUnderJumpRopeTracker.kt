@@ -16,6 +16,8 @@ object DoubleUnderJumpRopeTracker {
      * okay and TIMERSIZE is below 1.
      */
     private var lastJumpStartTime: Long? = null
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
     /**
      * Time of the most recent frame; used as the end of the measured jump interval.
      */
@@ -71,6 +73,7 @@ object DoubleUnderJumpRopeTracker {
     fun exercise (context: Context, widgetsVariables: WidgetsVariables, exercise: ExerciseData): Boolean {
         val now = Calendar.getInstance().timeInMillis
         lastEventMillis = now
+        if (timedExercise !== exercise) { lastJumpStartTime = null; timedExercise = exercise }
         if (lastJumpStartTime == null) {
             if (ConstantValues.isOkayPostureInfrontOfCamera && (ConstantValues.TIMERSIZE < 1)) {
                 lastJumpStartTime = now

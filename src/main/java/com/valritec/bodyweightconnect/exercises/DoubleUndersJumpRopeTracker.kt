@@ -17,6 +17,8 @@ import kotlinx.coroutines.launch
 object DoubleUndersJumpRopeTracker {
 
     private var lastJumpStartTime: Long? = null
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
     /**
      * Time of the most recent frame; used as the end of the measured jump interval.
      */
@@ -46,7 +48,7 @@ object DoubleUndersJumpRopeTracker {
             val fastestPace = exercise.exersizePaces.minOrNull()
 
             val avPace =
-                Math.round(exercise.exersizePaces.sum() / ConstantValues.COUNTER * 10.0) / 10.0
+                Math.round(exercise.exersizePaces.average() * 10.0) / 10.0
 
 
 
@@ -68,6 +70,7 @@ object DoubleUndersJumpRopeTracker {
     fun exercise (context: Context, widgetsVariables: WidgetsVariables, exercise: ExerciseData): Boolean {
         val now = Calendar.getInstance().timeInMillis
         lastEventMillis = now
+        if (timedExercise !== exercise) { lastJumpStartTime = null; timedExercise = exercise }
         if (lastJumpStartTime == null) {
             if (ConstantValues.isOkayPostureInfrontOfCamera && (ConstantValues.TIMERSIZE < 1)) {
                 lastJumpStartTime = now

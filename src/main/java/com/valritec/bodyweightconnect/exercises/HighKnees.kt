@@ -21,6 +21,8 @@ object HighKnees {
      * exercise and cleared after each recorded pace.
      */
     private var pendingStepTime: Long? = null
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
     /**
      * calculatePace reads this as "now"; exercise refreshes it at the start of every call.
      */
@@ -47,9 +49,8 @@ object HighKnees {
         val fastPace = it.exersizePaces.minByOrNull { it }
 
 //            finding the average pace
-        val averagePace = Math.round((it.exersizePaces.sum() / ConstantValues.COUNTER) * 10.0) / 10.0
-        // The average divides by COUNTER, not by the number of recorded paces, e.g. paces 1.0 and
-        // 1.2 with COUNTER 3 give 2.2 / 3, shown as 0.7s.
+        val averagePace = Math.round((it.exersizePaces.average()) * 10.0) / 10.0
+        // The mean of the recorded paces, e.g. paces 1.0 and 1.2 give 1.1s.
         widgetsVariables.uiThread.launch {
             widgetsVariables.fastPaceTv.text = "${fastPace}s"
             widgetsVariables.avgPaceTv.text = "${averagePace}s"
@@ -62,6 +63,7 @@ object HighKnees {
         // same call share one timestamp and give 0.0.
         lastTimeMillis = Calendar.getInstance().timeInMillis // update it to the current system time in millis
 
+        if (timedExercise !== exercise) { pendingStepTime = null; timedExercise = exercise }
 //     CHECKING PACE
         if (pendingStepTime == null) {
             // Timing starts only while posture is accepted and TIMERSIZE is below 1.

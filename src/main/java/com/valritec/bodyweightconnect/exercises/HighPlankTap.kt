@@ -19,6 +19,8 @@ object HighPlankTap {
      * Start time of the rep being timed; null while none is.
      */
     private var pendingStepStart: Long? = null
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
     private var lastTimeMillis: Long = Calendar.getInstance().timeInMillis // set it to system time
 
     fun calculatePace(widgetsVariables: WidgetsVariables, it: ExerciseData) {
@@ -38,8 +40,8 @@ object HighPlankTap {
         val fastPace = it.exersizePaces.minByOrNull { it }
 
 //            finding the average pace
-        val averagePace = Math.round((it.exersizePaces.sum() / ConstantValues.COUNTER) * 10.0) / 10.0
-        // The average divides by COUNTER rather than by the number of recorded paces.
+        val averagePace = Math.round((it.exersizePaces.average()) * 10.0) / 10.0
+        // The mean of the recorded paces.
         widgetsVariables.uiThread.launch {
             widgetsVariables.fastPaceTv.text = "${fastPace}s"
             widgetsVariables.avgPaceTv.text = "${averagePace}s"
@@ -52,6 +54,7 @@ object HighPlankTap {
         // call give 0.0.
         lastTimeMillis = Calendar.getInstance().timeInMillis // update it to the current system time in millis
 
+        if (timedExercise !== exercise) { pendingStepStart = null; timedExercise = exercise }
 //     CHECKING PACE
         if (pendingStepStart == null) {
             if (ConstantValues.isOkayPostureInfrontOfCamera && ConstantValues.TIMERSIZE < 1) {
@@ -121,11 +124,10 @@ object HighPlankTap {
                     ConstantValues.elbowL,
                     ConstantValues.shoulderL
             )
-            // Because && binds tighter than ||, the knee checks apply only to the left-bent case;
-            // a right elbow under 90 with the left over 160 passes on elbow angles alone.
+            // The knee checks apply to both the left-bent and the right-bent case.
             val isRaised = (ConstantValues.kneeL.y < ConstantValues.ankleL.y)
-                    && (ConstantValues.kneeR.y < ConstantValues.ankleR.y) && (isLeftElbowExtended < 90f) && (isRightElbowExtended > 160)
-                    || ((isRightElbowExtended < 90f) && (isLeftElbowExtended > 160))
+                    && (ConstantValues.kneeR.y < ConstantValues.ankleR.y) && ((isLeftElbowExtended < 90f) && (isRightElbowExtended > 160)
+                    || ((isRightElbowExtended < 90f) && (isLeftElbowExtended > 160)))
             if (isRaised) {
                 // ONE ELBOW BELOW 90 AND THE OTHER ABOVE 160 COUNTS AS THE TAP MOVEMENT
                 ConstantValues.isFirstStep = false

@@ -16,6 +16,8 @@ import java.util.Calendar
 object HipRaisesHandler {
     private var timestamp: Long = Calendar.getInstance().timeInMillis
     private var startTime: Long? = null
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
     fun calculatePace(
         widgetsVariables: WidgetsVariables,
         it: ExerciseData,
@@ -30,9 +32,8 @@ object HipRaisesHandler {
             // carrying over.
             startTime = null
             val fastPace = it.exersizePaces.minOrNull()
-            // Divides by COUNTER, not by the list size: a sum of 7.0 with COUNTER 3 gives 2.333,
-            // shown as 2.3.
-            val avgPace = Math.round(it.exersizePaces.sum() / ConstantValues.COUNTER * 10.0) / 10.0
+            // The mean of the stored paces: 2.0, 2.5 and 2.5 give 2.333, shown as 2.3.
+            val avgPace = Math.round(it.exersizePaces.average() * 10.0) / 10.0
 
             // Text views are only set inside uiThread.launch.
             widgetsVariables.uiThread.launch {
@@ -47,6 +48,7 @@ object HipRaisesHandler {
         // Must be refreshed before calculatePace runs, because it reads this value as the rep's
         // end time.
         timestamp = Calendar.getInstance().timeInMillis
+        if (timedExercise !== exercise) { startTime = null; timedExercise = exercise }
         // startTime is set only once per rep, and only when posture is okay and TIMERSIZE is below
         // 1.
         if (startTime == null && ConstantValues.isOkayPostureInfrontOfCamera &&
@@ -103,8 +105,7 @@ object HipRaisesHandler {
                 // COUNTER rises only when the lowering phase completes.
                 ConstantValues.COUNTER += 1
 
-                // Must follow the increment: calculatePace skips when COUNTER is 0 and divides by
-                // it.
+                // Must follow the increment: calculatePace skips when COUNTER is 0.
                 calculatePace(widgetsVariables, exercise)
 
                 widgetsVariables.uiThread.launch {

@@ -12,6 +12,8 @@ import java.util.Calendar
 object JumpSquatHandler {
     private var timestamp: Long = Calendar.getInstance().timeInMillis
     private var startTime: Long? = null
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
     // Left ankle height in the down position; the jump must rise above it
     private var ankleStartY: Float = 0.0f
     fun calculatePace(
@@ -24,7 +26,7 @@ object JumpSquatHandler {
             Log.d("TAG", "calculatePace: ${it.exersizePaces}")
             startTime = null
             val fastPace = it.exersizePaces.minOrNull()
-            val avgPace = Math.round(it.exersizePaces.sum() / ConstantValues.COUNTER * 10.0) / 10.0
+            val avgPace = Math.round(it.exersizePaces.average() * 10.0) / 10.0
             widgetsVariables.uiThread.launch {
                 widgetsVariables.fastPaceTv.text = "${fastPace}s"
                 widgetsVariables.avgPaceTv.text = "${avgPace}s"
@@ -35,6 +37,7 @@ object JumpSquatHandler {
     fun exercise(mContext: Context, widgetsVariables: WidgetsVariables, exercise: ExerciseData): Boolean {
         var isRep = false
         timestamp = Calendar.getInstance().timeInMillis
+        if (timedExercise !== exercise) { startTime = null; timedExercise = exercise }
         if (startTime == null && ConstantValues.isOkayPostureInfrontOfCamera &&
             ConstantValues.TIMERSIZE < 1
         ) {
@@ -68,8 +71,7 @@ object JumpSquatHandler {
             if (isUserInUpPosition && areUserFeetOffGround) {
                 isRep = true
                 ConstantValues.isFirstStep = true
-                // COUNTER must be incremented before calculatePace, which skips at 0 and divides
-                // by COUNTER.
+                // COUNTER must be incremented before calculatePace, which skips at 0.
                 ConstantValues.COUNTER += 1
                 calculatePace(widgetsVariables, exercise)
                 widgetsVariables.uiThread.launch {

@@ -16,6 +16,8 @@ object JumpingJacks {
      */
     private var lastTimeMillis: Long = Calendar.getInstance().timeInMillis
     private var paceStart : Long? = null
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
 
     fun calculatePace(widgetsVariables: WidgetsVariables, exercise: ExerciseData) {
         if (ConstantValues.COUNTER == 0) return
@@ -44,6 +46,7 @@ object JumpingJacks {
         // isValid => counted
         val isValid:Boolean
         lastTimeMillis = Calendar.getInstance().timeInMillis
+        if (timedExercise !== exercise) { paceStart = null; timedExercise = exercise }
         // start a new pace measurement when none is running
         if (paceStart == null) {
             // Timing starts only once the posture in front of the camera is okay and TIMERSIZE is

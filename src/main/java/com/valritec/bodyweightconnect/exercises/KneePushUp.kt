@@ -14,6 +14,8 @@ import java.util.Calendar
 object KneePushUp {
     private var lastTimeMillis: Long = Calendar.getInstance().timeInMillis
     private var paceStart : Long? = null
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
 
 
     fun calculatePace(widgetsVariables: WidgetsVariables, exercise: ExerciseData) {
@@ -41,6 +43,7 @@ object KneePushUp {
         // isValid => counted
         val isValid:Boolean
         lastTimeMillis = Calendar.getInstance().timeInMillis
+        if (timedExercise !== exercise) { paceStart = null; timedExercise = exercise }
         // start a new pace measurement when none is running
         if (paceStart == null) {
             // Timing starts only when posture is okay and TIMERSIZE is below 1. Frames rejected

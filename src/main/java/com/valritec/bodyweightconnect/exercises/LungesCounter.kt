@@ -17,6 +17,8 @@ import java.util.Calendar
  */
 object LungesCounter {
     private var lastStepTime: Long? = null
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
     private var lastUpdateMillis = Calendar.getInstance().timeInMillis
 
     fun calculatePace(
@@ -36,9 +38,8 @@ object LungesCounter {
                 // The list has just received an entry, so the smallest pace, the fastest
                 // repetition, is never null here.
                 val fastPace = it.exersizePaces.minByOrNull { value -> value }
-                // Divides by COUNTER rather than the list size, e.g. paces 2.0 and 3.0 with
-                // COUNTER 2 give 2.5.
-                val avgPace = Math.round(it.exersizePaces.sum() / ConstantValues.COUNTER * 10.0) / 10.0
+                // The mean of the stored paces, e.g. paces 2.0 and 3.0 give 2.5.
+                val avgPace = Math.round(it.exersizePaces.average() * 10.0) / 10.0
 
                 widgetsVariables.uiThread.launch {
                     widgetsVariables.fastPaceTv.text = "${fastPace}s"
@@ -56,6 +57,7 @@ object LungesCounter {
         // Refreshed on every frame before any check, so calculatePace measures up to the frame
         // that completes the repetition.
         lastUpdateMillis = Calendar.getInstance().timeInMillis
+        if (timedExercise !== exercise) { lastStepTime = null; timedExercise = exercise }
         // Timing starts only when no repetition is being timed, the posture flag is set and
         // TIMERSIZE is below 1.
         if(lastStepTime==null && ConstantValues.isOkayPostureInfrontOfCamera && ConstantValues.TIMERSIZE<1)
@@ -129,8 +131,7 @@ object LungesCounter {
                     ConstantValues.isFirstStep = true
                     ConstantValues.COUNTER += 1
 
-                    // Called after the increment, so COUNTER is non-zero and the average includes
-                    // this repetition.
+                    // Called after the increment, so COUNTER is non-zero.
                     calculatePace(widgetsVariables,exercise)
                     widgetsVariables.uiThread.launch {
                         ConstantValues.blink(

@@ -15,6 +15,8 @@ import java.util.Calendar
  */
 object MountainClimbersCounter {
     private var lastStepTime: Long? = null
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
     private var lastUpdateMillis = Calendar.getInstance().timeInMillis
 
     fun calculatePace(
@@ -31,8 +33,8 @@ object MountainClimbersCounter {
                 // Cleared so the next exercise() call restarts timing for the following step.
                 lastStepTime = null
                 val fastPace = it.exersizePaces.minByOrNull { value -> value }
-                // Average over COUNTER, e.g. paces 1.0 and 2.0 with COUNTER 2 give 1.5.
-                val avgPace = Math.round(it.exersizePaces.sum() / ConstantValues.COUNTER * 10.0) / 10.0
+                // The mean pace, e.g. paces 1.0 and 2.0 give 1.5.
+                val avgPace = Math.round(it.exersizePaces.average() * 10.0) / 10.0
                 widgetsVariables.uiThread.launch {
                     widgetsVariables.fastPaceTv.text = "${fastPace}s"
                     widgetsVariables.avgPaceTv.text = "${avgPace}s"
@@ -48,6 +50,7 @@ object MountainClimbersCounter {
     ): Boolean {
         // Refreshed every frame so the pace of a step ends at the frame that counts it.
         lastUpdateMillis = Calendar.getInstance().timeInMillis
+        if (timedExercise !== exercise) { lastStepTime = null; timedExercise = exercise }
         if(lastStepTime==null && ConstantValues.isOkayPostureInfrontOfCamera && ConstantValues.TIMERSIZE<1)
             lastStepTime = lastUpdateMillis
         // Legs alternate: on even counts the right knee is drawn in, on odd counts the left one

@@ -22,6 +22,8 @@ object PistolSquat {
      * calculatePace clears it after storing a pace.
      */
     private var stepStart: Long? = null
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
     private var nowMillis = Calendar.getInstance().getTimeInMillis()
     /**
      * Uses nowMillis as set by the latest exercise() call, so it must run after that call for the
@@ -32,7 +34,7 @@ object PistolSquat {
         it: ExerciseData,
     ) {
 
-        // Skips when no rep has been counted, because the average below divides by COUNTER.
+        // Skips when no rep has been counted.
         if (ConstantValues.COUNTER != 0) {
             if (stepStart == null) return              // inget start tecken
 
@@ -44,10 +46,9 @@ object PistolSquat {
             stepStart = null
 
             val minPace = it.exersizePaces.minByOrNull { it }
-            // Divides by COUNTER, not by the number of stored paces. Paces [2.3, 2.7] with COUNTER
-            // 2 give 2.5.
+            // The mean of the stored paces. Paces [2.3, 2.7] give 2.5.
             val average =
-                (Math.round(it.exersizePaces.sum() / ConstantValues.COUNTER * 10) / 10.0).also { average ->
+                (Math.round(it.exersizePaces.average() * 10) / 10.0).also { average ->
                     widgetsVariables.uiThread.launch {
                         // update only the UI text
                         widgetsVariables.fastPaceTv.text = "${minPace}s"
@@ -65,6 +66,7 @@ object PistolSquat {
         nowMillis = Calendar.getInstance().timeInMillis
 
         /* --- timer-start -------------------------------------------------------- */
+        if (timedExercise !== exercise) { stepStart = null; timedExercise = exercise }
         if (stepStart == null && ConstantValues.isOkayPostureInfrontOfCamera && ConstantValues.TIMERSIZE < 1)  stepStart =
             nowMillis
 

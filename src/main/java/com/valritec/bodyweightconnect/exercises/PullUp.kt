@@ -15,9 +15,11 @@ object PullUp {
      * and cleared after a pace is stored.
      */
     private var stepStart: Long? = null
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
     private var nowMillis = Calendar.getInstance().getTimeInMillis()
     /**
-     * Rounds each pace to one decimal and averages the sum of paces over COUNTER, the same way as
+     * Rounds each pace to one decimal and shows the mean of the paces, the same way as
      * PistolSquat.calculatePace.
      */
     fun calculatePace(
@@ -37,7 +39,7 @@ object PullUp {
 
             val minPace = it.exersizePaces.minByOrNull { it }
             val average =
-                (Math.round(it.exersizePaces.sum() / ConstantValues.COUNTER * 10) / 10.0).also { average ->
+                (Math.round(it.exersizePaces.average() * 10) / 10.0).also { average ->
                     widgetsVariables.uiThread.launch {
                         widgetsVariables.fastPaceTv.text = "${minPace}s"
                         widgetsVariables.avgPaceTv.text = "${average}s"
@@ -53,6 +55,7 @@ object PullUp {
         nowMillis = Calendar.getInstance().timeInMillis
 
         /* --- timer-start -------------------------------------------------------- */
+        if (timedExercise !== exercise) { stepStart = null; timedExercise = exercise }
         if (stepStart == null && ConstantValues.isOkayPostureInfrontOfCamera && ConstantValues.TIMERSIZE < 1) stepStart =
             nowMillis
         val hipAngleL = ConstantValues.getAngle(ConstantValues.hipL, ConstantValues.kneeL, ConstantValues.ankleL)
@@ -84,8 +87,7 @@ object PullUp {
             val elbowAngleLEFT    = ConstantValues.getAngle(ConstantValues.shoulderL, ConstantValues.elbowL, ConstantValues.wristL)
             val elbowAngleRIGHT    = ConstantValues.getAngle(ConstantValues.shoulderR, ConstantValues.elbowR, ConstantValues.wristR)
             val hipAngleLEFT    = ConstantValues.getAngle(ConstantValues.hipL, ConstantValues.kneeL, ConstantValues.ankleL)
-            // COUNTER is incremented before calculatePace runs, so that call's divisor is at least
-            // 1.
+            // COUNTER is incremented before calculatePace runs, which does nothing while it is 0.
             if (elbowAngleLEFT > 150f && elbowAngleRIGHT > 150f) {
 
                 isGoodRep = true

@@ -14,6 +14,8 @@ import java.util.Calendar
 object PushUp {
     // Start time of the repetition currently being timed, null when none is pending
     private var pendingStepStart: Long? = null
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
     private var lastTimeMillis = Calendar.getInstance().timeInMillis
 
     fun exercise(
@@ -25,6 +27,7 @@ object PushUp {
         // completing frame that calculatePace measures against.
         lastTimeMillis = Calendar.getInstance().timeInMillis
 
+        if (timedExercise !== exercise) { pendingStepStart = null; timedExercise = exercise }
         // Timing starts only while posture is okay and TIMERSIZE is below 1; once a pace is
         // recorded the start is cleared, and the next qualifying frame starts a new one.
         if (pendingStepStart == null) {

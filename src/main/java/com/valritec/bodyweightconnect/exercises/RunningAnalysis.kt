@@ -18,6 +18,8 @@ object RunningAnalysis {
      * finished timer.
      */
     private var paceStart: Long? = null
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
     private var timestampMillis: Long = Calendar.getInstance().timeInMillis
 
     fun calculatePace(widgetsVariables: WidgetsVariables, exercise: ExerciseData) {
@@ -50,6 +52,7 @@ object RunningAnalysis {
 
         timestampMillis = Calendar.getInstance().timeInMillis
 
+        if (timedExercise !== exercise) { paceStart = null; timedExercise = exercise }
         if (paceStart == null) {
             if (ConstantValues.isOkayPostureInfrontOfCamera && ConstantValues.TIMERSIZE < 1) {
                 paceStart = timestampMillis

@@ -24,6 +24,8 @@ import java.util.Calendar
 object SingleUnderWithJumpRopeHandler {
 
     private var  paceStartTime: Long? = null
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
     private var lastStepTimeMillis = Calendar.getInstance().timeInMillis
 
 
@@ -47,7 +49,7 @@ object SingleUnderWithJumpRopeHandler {
                 paceStartTime = null
                 val fastestPace = exerciseData.exersizePaces.minByOrNull { it } // Find the lowest pace
                 val averagePace = Math.round(
-                    exerciseData.exersizePaces.sum() / COUNTER * 10
+                    exerciseData.exersizePaces.average() * 10
                 ) / 10.0 // Calculate and round average pace
 
 
@@ -69,6 +71,7 @@ object SingleUnderWithJumpRopeHandler {
 
         lastStepTimeMillis = Calendar.getInstance().timeInMillis
 
+        if (timedExercise !== exercise) { paceStartTime = null; timedExercise = exercise }
         if (paceStartTime == null && isOkayPostureInfrontOfCamera) {
             // Timing begins only with accepted posture and TIMERSIZE below 1.
             if (TIMERSIZE < 1) {
@@ -106,8 +109,7 @@ object SingleUnderWithJumpRopeHandler {
                     isStepDone = true
 
 
-                    // Called after the increment, so the average divides by a COUNTER that
-                    // includes this jump.
+                    // Called after the increment, so COUNTER is non-zero.
                     calculatePace(widgetsVariables, exercise) // Calculate Pace
 
 

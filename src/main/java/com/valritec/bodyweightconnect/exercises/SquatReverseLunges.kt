@@ -28,6 +28,7 @@ object SquatReverseLunges {
         // the end time calculatePace uses.
         lastStepMillis = Calendar.getInstance().timeInMillis
 
+        if (timedExercise !== exercise) { pendingPaceStart = null; timedExercise = exercise }
         // Start timing the rep once the posture in front of the camera is okay and no timer is running
         if (pendingPaceStart == null && ConstantValues.isOkayPostureInfrontOfCamera && ConstantValues.TIMERSIZE < 1) {
             pendingPaceStart = lastStepMillis
@@ -134,6 +135,8 @@ object SquatReverseLunges {
      * the object is first accessed.
      */
     private var lastStepMillis: Long = Calendar.getInstance().timeInMillis
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
     private var pendingPaceStart: Long? = null
 
     fun calculatePace (widgetsVariables: WidgetsVariables, it: ExerciseData) {

@@ -19,6 +19,8 @@ object SquatTracker {
 
 
     private var paceStartTime: Long?=null
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
     private var lastRepTime = Calendar.getInstance().timeInMillis
 
     fun calculatePace(widgetsVariables: WidgetsVariables, it: ExerciseData) {
@@ -31,10 +33,9 @@ object SquatTracker {
             Log.d("TAG", "calculatePace: ${it.exersizePaces}")
             paceStartTime = null
             val fastestPace = it.exersizePaces.minByOrNull { it }
-            // Divides by COUNTER, not by the list size, so reps that have no stored pace lower the
-            // average.
+            // The mean of the stored paces; reps that have no stored pace do not lower it.
             val averagePace =
-                Math.round(it.exersizePaces.sum() / ConstantValues.COUNTER * 10.0) / 10.0
+                Math.round(it.exersizePaces.average() * 10.0) / 10.0
             widgetsVariables.uiThread.launch {
                 widgetsVariables.fastPaceTv.text = "${fastestPace}s"
                 widgetsVariables.avgPaceTv.text = "${averagePace}s"
@@ -48,6 +49,7 @@ object SquatTracker {
     fun detectRep(mContext: Context, widgetsVariables: WidgetsVariables, exercise: ExerciseData): Boolean {
         lastRepTime = Calendar.getInstance().timeInMillis
         var isRepCounted = false
+        if (timedExercise !== exercise) { paceStartTime = null; timedExercise = exercise }
         //start timer condition
         if(paceStartTime == null && ConstantValues.isOkayPostureInfrontOfCamera && ConstantValues.TIMERSIZE < 1){
             paceStartTime = lastRepTime

@@ -17,6 +17,8 @@ object StandUps {
      * counted rep. While it is null, no pace is recorded.
      */
     private var paceStartTime: Long? = null
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
 
     /**
      * Refreshed at the start of every exercise() call, so a pace ends at the tick that completed
@@ -26,7 +28,7 @@ object StandUps {
 
     /**
      * Appends the rep's duration and shows the fastest and average. COUNTER must already include
-     * this rep, since the average divides by it.
+     * this rep, since nothing is recorded while it is 0.
      */
     fun calculatePace(widgetLayouts: WidgetsVariables, exerciseData: ExerciseData) {
 
@@ -48,7 +50,7 @@ object StandUps {
             val fastPace = exerciseData.exersizePaces.minByOrNull { it }
             // Example: paces 1.9 and 2.1 with COUNTER 2 give an average of 2.0 s.
             val avgPace =
-                Math.round(exerciseData.exersizePaces.sum() / ConstantValues.COUNTER.toDouble() * 10.0) / 10.0
+                Math.round(exerciseData.exersizePaces.average() * 10.0) / 10.0
 
             widgetLayouts.uiThread.launch {
                 widgetLayouts.fastPaceTv.text = "${fastPace}s"
@@ -66,6 +68,7 @@ object StandUps {
         lastTickTime = Calendar.getInstance().timeInMillis
         var correctMove = false
 
+        if (timedExercise !== exerciseData) { paceStartTime = null; timedExercise = exerciseData }
         if (paceStartTime == null) {
             if (ConstantValues.isOkayPostureInfrontOfCamera && ConstantValues.TIMERSIZE < 1) {
                 paceStartTime = lastTickTime

@@ -17,11 +17,13 @@ import kotlinx.coroutines.launch
 object StandingScales {
 
     private var stepStartTime: Long? = null
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
     private var lastTimeMillis: Long = Calendar.getInstance().timeInMillis
 
     /**
      * Same pace math as Burpees. Example: 2960 ms becomes 2.96 s, which rounds to 3.0. The average
-     * is the sum of paces divided by COUNTER.
+     * is the mean of the paces.
      */
     fun calculatePace(widgetsVariables: WidgetsVariables, exercise: ExerciseData) {
         if (ConstantValues.COUNTER != 0) {
@@ -34,7 +36,7 @@ object StandingScales {
                 stepStartTime = null
 
                 val fastPace = exercise.exersizePaces.minOrNull()
-                val avgPace = Math.round(exercise.exersizePaces.sum() / ConstantValues.COUNTER * 10) / 10.0
+                val avgPace = Math.round(exercise.exersizePaces.average() * 10) / 10.0
 
                 widgetsVariables.uiThread.launch {
                     widgetsVariables.fastPaceTv.text =
@@ -52,6 +54,7 @@ object StandingScales {
     ): Boolean {
         lastTimeMillis = Calendar.getInstance().timeInMillis
 
+        if (timedExercise !== exercise) { stepStartTime = null; timedExercise = exercise }
         if (stepStartTime == null) {
             // A new rep's timing starts only once posture is okay and TIMERSIZE is below 1. A
             // running start is never overwritten.
@@ -116,8 +119,7 @@ object StandingScales {
             if (detected) {
                 ConstantValues.isFirstStep = true
                 ConstantValues.COUNTER += 1
-                // Called after the increment so the COUNTER guard passes and the average divides
-                // by the new count.
+                // Called after the increment so the COUNTER guard passes.
                 calculatePace(widgetsVariables, exercise)
 
                 // MainScope runs on the main dispatcher, which the view updates and blink need.

@@ -16,11 +16,12 @@ import java.util.Calendar
  */
 object WallSquatsHandler {
     private var startTime: Long? = null
+    /** The exercise being timed: another one starts with no timer left from an earlier set. */
+    private var timedExercise: ExerciseData? = null
     private var lastTickMillis: Long = Calendar.getInstance().timeInMillis
 
     fun calculatePace(widgetsVariables: WidgetsVariables, exercise: ExerciseData) {
-        // Needs a start time and a nonzero COUNTER, which keeps the average below from dividing by
-        // zero.
+        // Needs a start time and a nonzero COUNTER.
         if (ConstantValues.COUNTER != 0 && startTime != null) {
             val delta = lastTickMillis - startTime!!
             // Milliseconds to seconds at one decimal, e.g. 2345 ms gives 2.3.
@@ -33,7 +34,7 @@ object WallSquatsHandler {
 
             val fastPace = exercise.exersizePaces.minOrNull()
             val avgPace =
-                (exercise.exersizePaces.sum() / ConstantValues.COUNTER).let { Math.round(it * 10) / 10.0 }
+                (exercise.exersizePaces.average()).let { Math.round(it * 10) / 10.0 }
 
             widgetsVariables.uiThread.launch{
                 widgetsVariables.fastPaceTv.text = "${fastPace}s"
@@ -49,6 +50,7 @@ object WallSquatsHandler {
     ): Boolean {
 
         lastTickMillis = Calendar.getInstance().timeInMillis
+        if (timedExercise !== exercise) { startTime = null; timedExercise = exercise }
         if (startTime == null) {
             // Timing starts only once posture is okay and TIMERSIZE is below 1.
             if (ConstantValues.isOkayPostureInfrontOfCamera && ConstantValues.TIMERSIZE < 1)

@@ -87,11 +87,15 @@ class BattleFirebaseSyncTest {
         // bob's zero sum counts as 99999; cy, with no finished entry, sorts last on the default
         // 100 left and is shown with all 3 exercises left.
         assertEquals(listOf("eve 0", "abe 1", "ann 1", "dan 1", "bob 1", "cy 3"), rows())
+        // The battle node removed while observed: the list keeps its last state.
+        Firebase.database.getReference("battles/b1").setValue(null)
+        assertEquals(listOf("eve 0", "abe 1", "ann 1", "dan 1", "bob 1", "cy 3"), rows())
     }
 
     @Test
     fun finishListIsReadAsJsonStringAndAsTheListThisDeviceWrites() {
-        val other = "[${item(12.5)}]"
+        // The rival's second finishedTime is null and the third missing: each counts as repsCount × 4.
+        val other = "[${item(12.5)},${item("null", 3)},${item(1, 2).replace(""""finishedTime":1,""", "")}]"
         val sync = observe(listOf("me", "rival"), """"rival":{"userId":"rival","isReady":true,"finishList":"${other.replace("\"", "\\\"")}"}""")
         FirebaseAuth.getInstance().signIn("me")
         widgets.exercisesWithoutRest[0].apply { isCompleted = true; exersizePaces = arrayListOf(2.0, 3.5) }
@@ -99,13 +103,13 @@ class BattleFirebaseSyncTest {
         widgets.exercisesWithoutRest[1].apply { isCompleted = true }
         sync.updateFinishExerciseList()
 
-        // Three exercises besides the Rest: the rival has two left, this user one.
+        // Three exercises besides the Rest: the rival has none left, this user one.
         val byName = sync.battle.participants.associateBy { it.username }
-        assertEquals(2, byName.getValue("rival").remainingExercise)
-        assertEquals(12.5f, byName.getValue("rival").finishedTimeSum)
+        assertEquals(0, byName.getValue("rival").remainingExercise)
+        assertEquals(12.5f + 3 * 4 + 2 * 4, byName.getValue("rival").finishedTimeSum)
         assertEquals(1, byName.getValue("me").remainingExercise)
         assertEquals(5.5f + 5 * 4, byName.getValue("me").finishedTimeSum)
-        assertEquals(listOf("me 1", "rival 2"), rows())
+        assertEquals(listOf("rival 0", "me 1"), rows())
     }
 
     @Test

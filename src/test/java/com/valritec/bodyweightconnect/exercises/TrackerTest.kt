@@ -39,8 +39,8 @@ class TrackerTest(private val name: String, private val reps: Int, private val r
             else plank().with(LEFT_ELBOW to p(330, 800), LEFT_WRIST to p(270, 730))
 
         // Pull-up: hanging with straight arms, then chin at the bar with the elbows bent and the feet up.
-        private val hang = armsUp().shift(dy = -20)
-        private val pullTop = standing().shift(dy = -100).with(
+        internal val hang = armsUp().shift(dy = -20)
+        internal val pullTop = standing().shift(dy = -100).with(
             LEFT_ELBOW to p(690, 190), RIGHT_ELBOW to p(390, 190), LEFT_WRIST to p(620, 100), RIGHT_WRIST to p(460, 100))
 
         // Hands back at the shoulders, elbows down.
