@@ -19,7 +19,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -88,7 +87,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             canvas.drawLine(toScreenPoint(currentPoint).x, toScreenPoint(currentPoint).y, toScreenPoint(nextPoint).x, toScreenPoint(nextPoint).y, paint);
         }
 
-        ((RequestBuilder) Glide.with(this).asBitmap().load(routeBitmap).centerCrop()).into(binding.imageView);
+        Glide.with(this).asBitmap().load(routeBitmap).centerCrop().into(binding.imageView);
         // On success saveBitmap finishes this activity with the file path as its result.
         saveBitmap(routeBitmap);
 
@@ -111,9 +110,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         String timeStamp = new SimpleDateFormat("ddMMyyyy_HHmm").format(new Date());
         String imageFileName = "MI_" + timeStamp + ".png";
 
-        File imageToSave = new File(mediaStorageDir.getPath() + File.separator + imageFileName);
-
-        return imageToSave;
+        return new File(mediaStorageDir.getPath() + File.separator + imageFileName);
     }
 
     private void saveBitmap(Bitmap bitmap) {
@@ -152,8 +149,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         // The extras must be present; "Paths" holds a JSON array of objects with "latitude" and
         // "longitude" numbers.
-        String vhslocation=getIntent().getExtras().getString("Paths","");
-        Log.i("MSG",vhslocation);
+        String routeJson=getIntent().getExtras().getString("Paths","");
+        Log.i("MSG",routeJson);
         binding = ActivityMapsBinding.inflate(getLayoutInflater());
 
         setContentView(binding.getRoot());
@@ -163,20 +160,20 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         // Parsing stops at the first bad entry; points read before it are kept.
         try{
-            JSONArray jsnArray=new JSONArray(vhslocation);
-            for(int i=0;i<jsnArray.length();i++)
+            JSONArray points=new JSONArray(routeJson);
+            for(int i=0;i<points.length();i++)
             {
-                JSONObject root = jsnArray.getJSONObject(i);
-                Double latitude=root.getDouble("latitude");
-                Double lang=  root.getDouble("longitude");
-                routePoints.add(new LatLng(latitude,lang));
+                JSONObject point = points.getJSONObject(i);
+                Double latitude=point.getDouble("latitude");
+                Double longitude=  point.getDouble("longitude");
+                routePoints.add(new LatLng(latitude,longitude));
 
             }
         }
         catch (Exception e){}
 
-        progressBar=(ProgressBar)findViewById(R.id.progressBar);
-        export=(Button)findViewById(R.id.export);
+        progressBar=findViewById(R.id.progressBar);
+        export=findViewById(R.id.export);
         // The spinner stays visible until the route is drawn in onMapReady.
         progressBar.setVisibility(View.VISIBLE);
 
@@ -212,18 +209,18 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 // The bounds cover every point of the route.
                 for (LatLng point : routePoints) builder.include(point);
-                final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 10);
+                final CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), 10);
 
                 // The same camera update is applied now and again, animated, once the map has
                 // loaded.
                 googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                     @Override
                     public void onMapLoaded() {
-                        googleMap.animateCamera(cu);
+                        googleMap.animateCamera(cameraUpdate);
                     }
                 });
                 
-                gMap.moveCamera(cu);
+                gMap.moveCamera(cameraUpdate);
 
             }
         }, 1000);
