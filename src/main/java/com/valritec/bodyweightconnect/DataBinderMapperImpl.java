@@ -13,8 +13,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   @Override
   public List<DataBinderMapper> collectDependencies() {
     // Registers the base-adapters mapper as this mapper's only dependency; sKeys holds no entries.
-    ArrayList<DataBinderMapper> hashSet = new ArrayList<>(1);
-    hashSet.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
-    return hashSet;
+    ArrayList<DataBinderMapper> dependencies = new ArrayList<>(1);
+    dependencies.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
+    return dependencies;
   }
 }

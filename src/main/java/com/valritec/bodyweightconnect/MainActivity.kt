@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.util.Log
+import com.valritec.bodyweightconnect.data.ConstantValues
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
@@ -66,7 +67,7 @@ class MainActivity: FlutterActivity() {
     private val requestCode = 1
     private fun startPoseActivity(data: String) {
         val intent = Intent(this, PoseActivity::class.java)
-        intent.putExtra("exercise_data", data)
+        intent.putExtra(ConstantValues.EXERCISE_DATA, data)
         startActivityForResult(intent, requestCode)
 
     }
