@@ -8,9 +8,9 @@ import java.util.Map;
 
 public enum ExerciseNames {
     SQUATS(0),
-    BURPEES(0x1),
-    JUMPING_JACKS(0x2),
-    HIP_RAISES(0x3);
+    BURPEES(1),
+    JUMPING_JACKS(2),
+    HIP_RAISES(3);
     public static final Companion Companion = new Companion();
     private static final Map<Integer, BodyPart> map;
 
@@ -42,7 +42,7 @@ public enum ExerciseNames {
          * Looks up a BodyPart, not an ExerciseNames constant, by the position keys built above.
          */
         public final BodyPart fromInt(int position) {
-            return (BodyPart)MapsKt.getValue(ExerciseNames.map, position);
+            return MapsKt.getValue(ExerciseNames.map, position);
         }
     }
 }

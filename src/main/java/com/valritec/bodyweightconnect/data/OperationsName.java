@@ -33,8 +33,7 @@ public final class OperationsName {
     public static final String subtractIsNumber = "conditionIsNumber";
 
     static {
-        OperationsName instance = new OperationsName();
-        INSTANCE = instance;
+        INSTANCE = new OperationsName();
     }
 
     private OperationsName() {

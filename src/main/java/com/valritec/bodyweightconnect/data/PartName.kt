@@ -33,50 +33,49 @@ object PartName {
      * Every field must be present with the exact type: a missing key throws JSONException, a wrong
      * type ClassCastException. Parts keep array order.
      */
-    private fun checkLogic(array: JSONArray, s: String): Map<String, List<Part>> {
+    private fun checkLogic(rules: JSONArray, partName: String): Map<String, List<Part>> {
         val list = mutableListOf<Part>()
-        for (j in 0 until  array.length()) {
-            val obj = array.getJSONObject(j)
-            val key = (obj.get("operationOn") as String)
-            val value = (obj.get("condition") as String)
-            val axis = (obj.get("axis") as String)
-            val operation = (obj.get("operation") as String)
-            val subtract = (obj.get("subtract") as String)
-            val add = (obj.get("add") as String)
-            val conditionIsNumber = (obj.get("conditionIsNumber") as Boolean)
-            val addIsNumber = (obj.get("conditionIsNumber") as Boolean)
-            val subtractIsNumber = (obj.get("conditionIsNumber") as Boolean)
-            val logicalOperator = (obj.get("logicalOperator") as String)
+        for (j in 0 until  rules.length()) {
+            val rule = rules.getJSONObject(j)
+            val operationOn = (rule.get(OperationsName.operationOn) as String)
+            val condition = (rule.get(OperationsName.condition) as String)
+            val axis = (rule.get(OperationsName.axis) as String)
+            val operation = (rule.get(OperationsName.operation) as String)
+            val subtract = (rule.get(OperationsName.subtract) as String)
+            val add = (rule.get(OperationsName.add) as String)
+            val conditionIsNumber = (rule.get(OperationsName.conditionIsNumber) as Boolean)
+            val addIsNumber = (rule.get(OperationsName.addIsNumber) as Boolean)
+            val subtractIsNumber = (rule.get(OperationsName.subtractIsNumber) as Boolean)
+            val logicalOperator = (rule.get(OperationsName.logicalOperator) as String)
             list.add(
                 Part(
-                    key, value, axis, operation,
+                    operationOn, condition, axis, operation,
                     subtract, add, conditionIsNumber, addIsNumber, subtractIsNumber, logicalOperator
                 )
             )
         }
-        val map = mutableMapOf(s to list)
-        return map
+        return mutableMapOf(partName to list)
     }
 
     fun parsingJson(exerciseJson: String) {
         // Throws unless the JSON has an "exerciseCondition" object holding a "firstStep" array.
-        val obj = JSONObject(exerciseJson).get("exerciseCondition") as JSONObject
-        val path2 = obj.getJSONArray("firstStep")
-        parsingJsonArray(path2)
+        val exerciseCondition = JSONObject(exerciseJson).get(ConstantValues.EXERCISE_CONDITION) as JSONObject
+        val firstStep = exerciseCondition.getJSONArray(Steps.FIRST_STEP)
+        parsingJsonArray(firstStep)
     }
 
-    fun parsingJsonArray(step1: JSONArray) {
-        for (i in 0 until step1.length()) {
-            val obj = step1.getJSONObject(i)
+    fun parsingJsonArray(step: JSONArray) {
+        for (i in 0 until step.length()) {
+            val part = step.getJSONObject(i)
             // Only the first key of each object is read; an empty object throws.
-            val s = obj.keys().next()
-            when (s.toString()) {
+            val partName = part.keys().next()
+            when (partName) {
                 SHOULDERL, SHOULDERR, ANKLEL, ANKLER, ELBOWL, ELBOWR, WRISTL, WRISTR, EARL, EARR,
                     HIPL, HIPR, NOSE, KNEEL, KNEER -> {
-                    val array = obj.getJSONArray(s.toString())
+                    val rules = part.getJSONArray(partName)
                     // Empty arrays add nothing, so no stored list is empty.
-                    if (array.length() != 0) {
-                        dataFromJson.add(checkLogic(array, s.toString()))
+                    if (rules.length() != 0) {
+                        dataFromJson.add(checkLogic(rules, partName))
                     }
                 }
                 else -> {
