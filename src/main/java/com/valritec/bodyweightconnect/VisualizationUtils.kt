@@ -470,12 +470,11 @@ object VisualizationUtils {
      */
     private fun processExercises(
         widgets: WidgetsVariables,
-        context: PoseActivity,
-        pose: Context
+        activity: PoseActivity,
+        context: Context
     ): Boolean {
-        for (i in exercises.indices) {
-            val data = exercises[i]
-            val index = i
+        for (index in exercises.indices) {
+            val data = exercises[index]
             widgets.uiThread.launch {
                 // Skipping marks the exercise completed, clears any timed deadline, resets the
                 // shared counter and step and re-enables the announcement for the next entry.
@@ -524,7 +523,7 @@ object VisualizationUtils {
                         widgets.totalTv.text = data.exerciseLimits.toString()
                         widgets.progressBar.progress = data.progress
                         val nextIndex = index + 1
-                        widgets.nextExerciseTv.text = if (nextIndex == exercises.size) pose.getString(R.string.finish) else exercises[index + 1].exerciseName
+                        widgets.nextExerciseTv.text = if (nextIndex == exercises.size) context.getString(R.string.finish) else exercises[index + 1].exerciseName
                         if (data.exerciseTimer == 0L) {
                             data.exerciseTimer = currentTime
                         }
@@ -536,7 +535,7 @@ object VisualizationUtils {
                         // Shows completed non-Rest entries over all non-Rest entries, e.g. "2/5".
                         widgets.workoutCOunter.text =  StringBuilder().append(exercises.filter { it.isCompleted && !it.exerciseName.equals("Rest", ignoreCase = true) }.size).append("/").append((exercises.filter{!it.exerciseName.equals("Rest", ignoreCase = true) }.size).toString()).toString()
                     }
-                    return setExercise(data, pose, widgets)
+                    return setExercise(data, context, widgets)
                 }
             } else if (data.exerciseTime != 0) {
                 // The first frame of a timed exercise only arms the deadline and returns.
@@ -578,7 +577,7 @@ object VisualizationUtils {
                         widgets.progressBar.progress = data.progress
                         val nextIndex = index + 1
                         widgets.nextExerciseTv.text =
-                            if (nextIndex == exercises.size) pose.getString(R.string.finish) else exercises[index + 1].exerciseName
+                            if (nextIndex == exercises.size) context.getString(R.string.finish) else exercises[index + 1].exerciseName
                         if (data.exerciseTimer == 0L) {
                             data.exerciseTimer = currentTime
                         }
@@ -598,7 +597,7 @@ object VisualizationUtils {
 
                     return setExercise(
                         data,
-                        pose,
+                        context,
                         widgets,
 
                     )
@@ -607,8 +606,8 @@ object VisualizationUtils {
             }
         }
 
-        speak(pose, "Done.",widgets.voiceLocale)
-        goBack(context)
+        speak(context, "Done.",widgets.voiceLocale)
+        goBack(activity)
         return false
     }
 
@@ -739,36 +738,36 @@ object VisualizationUtils {
 
     /**
      * Counts participants whose isReady is exactly false. Both null and true are subtracted. For
-     * example, with 4 participants, one false and one null, checkUser is 1 and the message reads
+     * example, with 4 participants, one false and one null, remainingUsers is 1 and the message reads
      * "1/4".
      */
     private fun checkAllUsersReady() {
         if (!widgetsVariables!!.isBattle) return
-        var checkUser = widgetsVariables!!.battleExerciseFirebase.battle.participants.size
-        for (k in widgetsVariables!!.battleExerciseFirebase.battle.participants) {
-            if (k.isReady == null) {
-                checkUser--
+        var remainingUsers = widgetsVariables!!.battleExerciseFirebase.battle.participants.size
+        for (participant in widgetsVariables!!.battleExerciseFirebase.battle.participants) {
+            if (participant.isReady == null) {
+                remainingUsers--
                 continue
             }
-            if (k.isReady == false) continue
-            checkUser--
+            if (participant.isReady == false) continue
+            remainingUsers--
         }
         widgetsVariables!!.uiThread.launch {
-            if (checkUser != 0) {
+            if (remainingUsers != 0) {
                 widgetsVariables!!.strokesMessage.visibility = View.VISIBLE
                 // While the start flag is null or false the remaining count is shown. Once it is
                 // true the prompt is hidden.
                 if (widgetsVariables!!.battleExerciseFirebase.battle.isBattleStart == null) widgetsVariables!!.strokesMessage.text =
-                    buildRemainingText(checkUser) else if (widgetsVariables!!.battleExerciseFirebase.battle.isBattleStart == true) widgetsVariables!!.strokesMessage.visibility =
+                    buildRemainingText(remainingUsers) else if (widgetsVariables!!.battleExerciseFirebase.battle.isBattleStart == true) widgetsVariables!!.strokesMessage.visibility =
                     View.GONE else widgetsVariables!!.strokesMessage.text =
-                    buildRemainingText(checkUser)
+                    buildRemainingText(remainingUsers)
             } else {
                 widgetsVariables!!.strokesMessage.visibility = View.GONE
             }
         }
         // Set on the calling thread, not inside the launched block, so the caller sees the new
         // value in the same frame.
-        isAllUserReady = checkUser == 0
+        isAllUserReady = remainingUsers == 0
     }
 
     /**
@@ -824,7 +823,7 @@ object VisualizationUtils {
      * here makes the workout timer and any timed exercise start fresh after the countdown.
      */
     private fun isTimerActivated(): Boolean {
-        val b = (if (widgetsVariables!!.isBattle) {
+        val isCountingDown = (if (widgetsVariables!!.isBattle) {
             Log.d(
                 "VisualizationUtils",
                 "isTimerActivated: Battle " + (widgetsVariables!!.battleExerciseFirebase.battle.isBattleStart != null)
@@ -833,7 +832,7 @@ object VisualizationUtils {
         } else {
             isOkayPostureInfrontOfCamera && TIMERSIZE > 0
         })
-        if (!b) return true
+        if (!isCountingDown) return true
         timerStart = initialTime
         exerciseEndTime = null
         return false
@@ -842,12 +841,12 @@ object VisualizationUtils {
     private fun checkPostureReady(): Boolean {
 
 if (!isOkayPostureInfrontOfCamera) {
-    val rightShoulderRad: Float = getAngle(
+    val rightHipAngle: Float = getAngle(
         shoulderR,
         hipR,
         kneeR
     )
-    val leftShoulderRad: Float = getAngle(
+    val leftHipAngle: Float = getAngle(
         shoulderL,
         hipL,
         kneeL
@@ -855,7 +854,7 @@ if (!isOkayPostureInfrontOfCamera) {
 
     // Requires both shoulder–hip–knee angles above 150 and the listed joints stacked top to
     // bottom. Canvas y grows downward, so a smaller y is higher.
-    val isSquatPosition = rightShoulderRad > 150 && leftShoulderRad > 150 && (nose.y < shoulderL.y) && (shoulderL.y < elbowL.y) && (shoulderR.y < elbowR.y) && (shoulderL.y < wristL.y) && (elbowR.y < wristR.y) && (shoulderR.y < hipR.y) && (shoulderL.y < hipL.y) && (hipL.y < kneeL.y) && (hipR.y < kneeR.y) && (kneeL.y < ankleL.y) && (kneeR.y < ankleR.y)
+    val isSquatPosition = rightHipAngle > 150 && leftHipAngle > 150 && (nose.y < shoulderL.y) && (shoulderL.y < elbowL.y) && (shoulderR.y < elbowR.y) && (shoulderL.y < wristL.y) && (elbowR.y < wristR.y) && (shoulderR.y < hipR.y) && (shoulderL.y < hipL.y) && (hipL.y < kneeL.y) && (hipR.y < kneeR.y) && (kneeL.y < ankleL.y) && (kneeR.y < ankleR.y)
 
 
     // The first frame of a valid pose arms a 4-second hold and does not report ready yet.
@@ -921,8 +920,8 @@ if (!isOkayPostureInfrontOfCamera) {
         return true
     }
 
-    private fun buildRemainingText(checkUser: Int): String {
-        return widgetsVariables!!.context.getString(R.string.person_remaining) + " " + checkUser + "/" + widgetsVariables!!.battleExerciseFirebase.battle.participants.size
+    private fun buildRemainingText(remainingUsers: Int): String {
+        return widgetsVariables!!.context.getString(R.string.person_remaining) + " " + remainingUsers + "/" + widgetsVariables!!.battleExerciseFirebase.battle.participants.size
     }
 
     /**

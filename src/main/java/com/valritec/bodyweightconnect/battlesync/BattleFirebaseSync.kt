@@ -58,11 +58,10 @@ class BattleFirebaseSync (
                     // below is required.
                     val finishedData: HashMap<String, Any?> = if(data["finished"] != null) data["finished"] as HashMap<String, Any?> else hashMapOf()
                     Log.d(logTag, "onDataChange: ${data["finished"]}")
-                    val finishedDatum = arrayListOf<Finished>()
+                    val finishedEntries = arrayListOf<Finished>()
 
                     finishedData.forEach {
-                        val uuid = it.value
-                        val data: HashMap<String, Any?> = uuid as HashMap<String, Any?>
+                        val data: HashMap<String, Any?> = it.value as HashMap<String, Any?>
                         val finished = Finished()
                         data.forEach {
                             Log.d(logTag, "onDataChange: ${it.key}")
@@ -108,8 +107,7 @@ class BattleFirebaseSync (
                                         // unexpected shape, summing stops, but the partial total
                                         // is still added below.
                                         try {
-                                            val finishDatax = it.value as ArrayList<*>
-                                            finishDatax.forEach { finishDataItem ->
+                                            (it.value as ArrayList<*>).forEach { finishDataItem ->
                                                 finishDataItem as HashMap<*, *>
                                                 // A finishedTime that is null or 0 falls back to
                                                 // repsCount × 4. For example, items {finishedTime
@@ -129,7 +127,7 @@ class BattleFirebaseSync (
                                 }
                             }
                         }
-                        finishedDatum.add(finished)
+                        finishedEntries.add(finished)
                     }
 
                     // Participants
@@ -138,8 +136,7 @@ class BattleFirebaseSync (
 
                     participantData.forEach {
                         Log.d(logTag, "onDataChange: ${it.value}")
-                        val uuidData = it.value
-                        val data: HashMap<String, Any?> = uuidData as HashMap<String, Any?>
+                        val data: HashMap<String, Any?> = it.value as HashMap<String, Any?>
                         val participants = Participants()
                         data.forEach {
                             when (it.key) {
@@ -169,25 +166,25 @@ class BattleFirebaseSync (
                     // Finished Exercise list
                     for (i in 0 until participantList.size) {
                         Log.d(logTag, "onDataChange: finishedTimeSum: Length:  $i")
-                        for (i1 in 0 until finishedDatum.size) {
+                        for (i1 in 0 until finishedEntries.size) {
                             // Entries without a userId never match a participant.
-                            if (finishedDatum[i1].userId != null) {
-                                if (participantList[i].userID == finishedDatum[i1].userId) {
-                                    participantList[i].finishList = finishedDatum[i1].finishList
-                                    participantList[i].isReady = finishedDatum[i1].isReady
+                            if (finishedEntries[i1].userId != null) {
+                                if (participantList[i].userID == finishedEntries[i1].userId) {
+                                    participantList[i].finishList = finishedEntries[i1].finishList
+                                    participantList[i].isReady = finishedEntries[i1].isReady
                                     // For example, 5 exercises with 3 finished gives 2 remaining.
                                     participantList[i].remainingExercise = widgetsVariables.exercisesWithoutRest.size - participantList[i].finishList.size
                                     Log.d(logTag, "onDataChange: remainingExercise: ${participantList[i].remainingExercise}")
                                     // A zero sum means no time was recorded. 99999 pushes such
                                     // participants behind everyone with a real time when
                                     // remainingExercise is equal.
-                                    if (finishedDatum[i1].finishedTimeSum == 0f) {
+                                    if (finishedEntries[i1].finishedTimeSum == 0f) {
                                         participantList[i].finishedTimeSum = 99999f
                                     } else {
-                                        participantList[i].finishedTimeSum = finishedDatum[i1].finishedTimeSum
+                                        participantList[i].finishedTimeSum = finishedEntries[i1].finishedTimeSum
                                     }
 
-                                    Log.d(logTag, "onDataChange: finishedTimeSum:  ${participantList[i].username} ${finishedDatum[i1].finishedTimeSum}")
+                                    Log.d(logTag, "onDataChange: finishedTimeSum:  ${participantList[i].username} ${finishedEntries[i1].finishedTimeSum}")
                                 }
                             }
                         }
@@ -197,15 +194,14 @@ class BattleFirebaseSync (
 
                     // The sort is ascending, so the fewest remaining exercises come first. Ties go
                     // to the lower time sum, then to username.
-                    val sortedDesc = participantList.sortedWith(compareBy({ it.remainingExercise }, { it.finishedTimeSum }, { it.username }))
+                    val sortedParticipants = participantList.sortedWith(compareBy({ it.remainingExercise }, { it.finishedTimeSum }, { it.username }))
 
-                    val participantsDesc = ArrayList(sortedDesc)
                     // Battle fields are filled before the adapter call so that it sees the new
                     // data.
-                    battle.finished = finishedDatum
+                    battle.finished = finishedEntries
                     // The nullable cast yields null when isBattleStart is missing.
                     battle.isBattleStart = data["isBattleStart"] as Boolean?
-                    battle.participants = participantsDesc
+                    battle.participants = ArrayList(sortedParticipants)
                     widgetsVariables.adapterForBattle.notifyDataSetChanged()
                 }
 
