@@ -21,7 +21,7 @@ object BandShoulderPress {
     /** The exercise being timed: another one starts with no timer left from an earlier set. */
     private var timedExercise: ExerciseData? = null
 
-    fun calculatePace(widgetsVariables: WidgetsVariables, it: ExerciseData) {
+    fun calculatePace(widgetsVariables: WidgetsVariables, exercise: ExerciseData) {
         // Расчёт темпа только если COUNTER ненулевой и есть валидный pendingPaceStart
         if (ConstantValues.COUNTER != 0) {
             // With no start time, no pace is recorded and the whole call returns, so the pace
@@ -30,8 +30,8 @@ object BandShoulderPress {
             // Milliseconds become seconds rounded to one decimal. For example, 13260 - 10000 =
             // 3260 ms gives 3.3.
             val pace = Math.round((lastStepMillis - start).toDouble() / 1000 * 10) / 10.0
-            it.exersizePaces.add(pace)
-            Log.d("TAG", "calculatePace: ${it.exersizePaces}")
+            exercise.exersizePaces.add(pace)
+            Log.d("TAG", "calculatePace: ${exercise.exersizePaces}")
 
             // Cleared so the next exercise() call stamps a new start, which times the next rep
             // from the frame after this one.
@@ -40,7 +40,7 @@ object BandShoulderPress {
             var fastPace: Double? = null
 
             // Fastest pace is the smallest recorded value
-            val iterator = it.exersizePaces.iterator()
+            val iterator = exercise.exersizePaces.iterator()
             if (iterator.hasNext()) {
                 var minValue = iterator.next()
                 while (iterator.hasNext()) {
@@ -51,12 +51,12 @@ object BandShoulderPress {
             }
 
             // The mean of the stored paces. For example, paces 2.3 and 2.7 give 2.5.
-            val AVGPace =
-                Math.round(it.exersizePaces.average() * 10) / 10.0
+            val avgPace =
+                Math.round(exercise.exersizePaces.average() * 10) / 10.0
 
             widgetsVariables.uiThread.launch {
                 widgetsVariables.fastPaceTv.text = fastPace.toString() + "s"
-                widgetsVariables.avgPaceTv.text = "${AVGPace}s"
+                widgetsVariables.avgPaceTv.text = "${avgPace}s"
             }
         }
     }
@@ -75,35 +75,35 @@ object BandShoulderPress {
         }
         // Arms extended: both elbow angles above 160°
         if (ConstantValues.isFirstStep) {
-            val rightAngleL = ConstantValues.getAngle(
+            val rightElbowAngle = ConstantValues.getAngle(
                 ConstantValues.wristR,
                 ConstantValues.elbowR,
                 ConstantValues.shoulderR
             )
-            val rightAngleR = ConstantValues.getAngle(
+            val leftElbowAngle = ConstantValues.getAngle(
                 ConstantValues.wristL,
                 ConstantValues.elbowL,
                 ConstantValues.shoulderL
             )
-            val wristsUp = rightAngleL > 160f && rightAngleR > 160f
+            val wristsUp = rightElbowAngle > 160f && leftElbowAngle > 160f
             if (wristsUp) {
                 ConstantValues.isFirstStep = false
             }
             return wristsUp
         } else if (!ConstantValues.isFirstStep) {
             // Small elbow angles mean the arms fold down - completing the rep.
-            val leftAngleL = ConstantValues.getAngle(
+            val rightElbowAngle = ConstantValues.getAngle(
                 ConstantValues.wristR,
                 ConstantValues.elbowR,
                 ConstantValues.shoulderR
             )
-            val leftAngleR = ConstantValues.getAngle(
+            val leftElbowAngle = ConstantValues.getAngle(
                 ConstantValues.wristL,
                 ConstantValues.elbowL,
                 ConstantValues.shoulderL
             )
-            val rightPerfectCondition = leftAngleL < 30f && leftAngleR < 30f
-            if (rightPerfectCondition) {
+            val armsDown = rightElbowAngle < 30f && leftElbowAngle < 30f
+            if (armsDown) {
                 ConstantValues.isFirstStep = true
                 // Incremented before calculatePace, so the average includes this rep.
                 ConstantValues.COUNTER += 1
@@ -119,7 +119,7 @@ object BandShoulderPress {
                     }
                 }
             }
-            return rightPerfectCondition
+            return armsDown
         } else return false
     }
 }

@@ -24,23 +24,23 @@ object BandTricepTracker {
     /**
      * Records one pace per counted rep. It does nothing when the timer never started for that rep.
      */
-    fun calculatePace(widgetsVariables: WidgetsVariables, it: ExerciseData) {
+    fun calculatePace(widgetsVariables: WidgetsVariables, exercise: ExerciseData) {
         if(ConstantValues.COUNTER != 0 && paceStartTime != null) {
             // Runs from the frame that started the timer to the frame that completed the rep; for
             // example, 2340 ms gives a pace of 2.3.
             val paceElapsedTime = lastRepTime - paceStartTime!!
             // seconds, rounded to one decimal place
             val pace = Math.round(paceElapsedTime.toDouble() / 1000.0 * 10.0) / 10.0
-            it.exersizePaces.add(pace)
-            Log.d("TAG", "calculatePace: ${it.exersizePaces}")
+            exercise.exersizePaces.add(pace)
+            Log.d("TAG", "calculatePace: ${exercise.exersizePaces}")
             // Cleared so the next detectRep call can start a new timer for the following rep.
             paceStartTime = null
             // The list was just appended to, so this is never null here.
-            val fastestPace = it.exersizePaces.minByOrNull { it }
+            val fastestPace = exercise.exersizePaces.minByOrNull { it }
             // The mean of the stored paces: stored paces 2.0 and 3.0 give 2.5, even after a third
             // rep that had no timer running.
             val averagePace =
-                Math.round(it.exersizePaces.average() * 10.0) / 10.0
+                Math.round(exercise.exersizePaces.average() * 10.0) / 10.0
             widgetsVariables.uiThread.launch {
                 widgetsVariables.fastPaceTv.text = "${fastestPace}s"
                 widgetsVariables.avgPaceTv.text = "${averagePace}s"

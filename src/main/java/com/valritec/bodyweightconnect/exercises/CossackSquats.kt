@@ -29,7 +29,7 @@ object CossackSquats {
     private var timedExercise: ExerciseData? = null
     private var frameTimeMillis: Long = Calendar.getInstance().timeInMillis
 
-    fun calculatePace(widgetsVariables: WidgetsVariables, it: ExerciseData) {
+    fun calculatePace(widgetsVariables: WidgetsVariables, exercise: ExerciseData) {
         if (COUNTER != 0) {
             if (paceStartTime != null) {
                 val paceEndTime = frameTimeMillis
@@ -37,17 +37,17 @@ object CossackSquats {
                 // Elapsed milliseconds become seconds with one decimal. For example, 2345 ms gives
                 // round(23.45) = 23, which is 2.3.
                 val pace = Math.round((paceEndTime - paceStartTime!!) / 1000.0 * 10) / 10.0
-                it.exersizePaces.add(pace)
+                exercise.exersizePaces.add(pace)
 
-                Log.d("TAG", "calculatePace: ${it.exersizePaces}")
+                Log.d("TAG", "calculatePace: ${exercise.exersizePaces}")
                 // Clearing the start lets the next exercise() call restart timing from its own
                 // frame time, so each stored pace spans a single rep.
                 paceStartTime = null
 
-                val fastPace = it.exersizePaces.minOrNull()
+                val fastPace = exercise.exersizePaces.minOrNull()
                 // The average is rounded to one decimal the same way, e.g. 7.0 / 3 gives
                 // round(23.33) = 23, which is 2.3.
-                val avgPace = Math.round(it.exersizePaces.average() * 10) / 10.0
+                val avgPace = Math.round(exercise.exersizePaces.average() * 10) / 10.0
 
                 // The text views are only written inside uiThread, not on the calling thread.
                 widgetsVariables.uiThread.launch {

@@ -26,7 +26,7 @@ object Crunches {
     private var timedExercise: ExerciseData? = null
     private var frameTimeMillis: Long = Calendar.getInstance().timeInMillis
 
-    fun calculatePace(widgetsVariables: WidgetsVariables, it: ExerciseData) {
+    fun calculatePace(widgetsVariables: WidgetsVariables, exercise: ExerciseData) {
 
         if (COUNTER != 0) {
             if (paceStartTime != null) {
@@ -35,15 +35,15 @@ object Crunches {
                 // Milliseconds become seconds with one decimal. For example, 1860 ms gives
                 // round(18.6) = 19, which is 1.9.
                 val pace = Math.round((paceEndTime - paceStartTime!!) / 1000.0 * 10) / 10.0
-                it.exersizePaces.add(pace)
+                exercise.exersizePaces.add(pace)
 
-                Log.d("TAG", "calculatePace: ${it.exersizePaces}")
+                Log.d("TAG", "calculatePace: ${exercise.exersizePaces}")
                 // Resetting the start lets the next call begin timing the following rep from its
                 // own frame.
                 paceStartTime = null
 
-                val fastPace = it.exersizePaces.minOrNull()
-                val avgPace = Math.round(it.exersizePaces.average() * 10) / 10.0
+                val fastPace = exercise.exersizePaces.minOrNull()
+                val avgPace = Math.round(exercise.exersizePaces.average() * 10) / 10.0
 
                 widgetsVariables.uiThread.launch {
                     widgetsVariables.fastPaceTv.text = "${fastPace}s"
@@ -68,10 +68,9 @@ object Crunches {
                 paceStartTime = frameTimeMillis
         }
 
-        val poseDetector = PoseChecks
         // A frame without narrow hip and shoulder alignment is rejected before any phase check.
         // isFirstStep and COUNTER stay unchanged and the side-pose hint is shown.
-        if (!poseDetector.isHipsAndShouldersAlignedNarrow()) {
+        if (!PoseChecks.isHipsAndShouldersAlignedNarrow()) {
             widgetsVariables.uiThread.launch {
                 widgetsVariables.strokesMessage.visibility = View.VISIBLE
                 widgetsVariables.strokesMessage.text =
@@ -94,14 +93,14 @@ object Crunches {
         // 95 and 110 stops an angle that wobbles near one limit from switching phases back and
         // forth.
         if (isFirstStep) {
-            val angleAB = getAngle(nose, hipL, kneeL)
+            val hipAngle = getAngle(nose, hipL, kneeL)
             isCrunch =
-                (poseDetector.isAnkleAlignedVertically()) && angleAB < 95
+                (PoseChecks.isAnkleAlignedVertically()) && hipAngle < 95
             if (isCrunch) isFirstStep = false
         } else {
-            val angleAB = getAngle(nose, hipL, kneeL)
+            val hipAngle = getAngle(nose, hipL, kneeL)
             isCrunch =
-                (poseDetector.isAnkleAlignedVertically()) && angleAB > 110
+                (PoseChecks.isAnkleAlignedVertically()) && hipAngle > 110
             if (isCrunch) {
                 isFirstStep = true
                 COUNTER++

@@ -50,7 +50,7 @@ object DoubleUnderJumpRopeTracker {
 
             // The mean of the paces, as COUNTER rises by 2 per jump. For example, paces 1.2
             // and 1.2 give 1.2.
-            val avPace =
+            val avgPace =
                 Math.round(exercise.exersizePaces.average() * 10.0) / 10.0
 
 
@@ -59,7 +59,7 @@ object DoubleUnderJumpRopeTracker {
             widgetsVariables.uiThread.launch {
 
                 widgetsVariables.fastPaceTv.text = "${fastestPace}s"
-                widgetsVariables.avgPaceTv.text = "${avPace}s"
+                widgetsVariables.avgPaceTv.text = "${avgPace}s"
             }
 
 
@@ -120,7 +120,6 @@ object DoubleUnderJumpRopeTracker {
                     ConstantValues.blink(widgetsVariables.colorTransitionLayout, widgetsVariables.context, widgetsVariables.isFlickering)
 
 
-                    val exer = exercise.exerciseLimits
                     widgetsVariables.counterTv.text = ConstantValues.COUNTER.toString()
 
 

@@ -47,7 +47,7 @@ object DoubleUndersJumpRopeTracker {
 
             val fastestPace = exercise.exersizePaces.minOrNull()
 
-            val avPace =
+            val avgPace =
                 Math.round(exercise.exersizePaces.average() * 10.0) / 10.0
 
 
@@ -56,7 +56,7 @@ object DoubleUndersJumpRopeTracker {
             widgetsVariables.uiThread.launch {
 
                 widgetsVariables.fastPaceTv.text = "${fastestPace}s"
-                widgetsVariables.avgPaceTv.text = "${avPace}s"
+                widgetsVariables.avgPaceTv.text = "${avgPace}s"
             }
 
 
@@ -128,7 +128,6 @@ object DoubleUndersJumpRopeTracker {
                     ConstantValues.blink(widgetsVariables.colorTransitionLayout, widgetsVariables.context, widgetsVariables.isFlickering)
 
 
-                    val exer = exercise.exerciseLimits
                     widgetsVariables.counterTv.text = ConstantValues.COUNTER.toString()
                 }
             }

@@ -31,7 +31,7 @@ object HighKnees {
     /**
      * Records nothing when COUNTER is 0 or when no step start is pending.
      */
-    fun calculatePace(widgetsVariables: WidgetsVariables, it: ExerciseData) {
+    fun calculatePace(widgetsVariables: WidgetsVariables, exercise: ExerciseData) {
         if (ConstantValues.COUNTER == 0) return
         if (pendingStepTime?.toDouble() == null) {
             return
@@ -40,16 +40,16 @@ object HighKnees {
         val currentTimeMillis = lastTimeMillis
         val timeInSec: Double =
                 Math.round((((currentTimeMillis - (pendingStepTime!!))).toDouble() / 1000) * 10.0) / 10.0
-        it.exersizePaces.add(timeInSec)
-        Log.d("TAG", "calculatePace: " + it.exersizePaces)
+        exercise.exersizePaces.add(timeInSec)
+        Log.d("TAG", "calculatePace: " + exercise.exersizePaces)
         // Cleared so the next exercise call starts timing the next step from that frame.
         pendingStepTime = null
 
         // finding the fast time achieved
-        val fastPace = it.exersizePaces.minByOrNull { it }
+        val fastPace = exercise.exersizePaces.minByOrNull { it }
 
 //            finding the average pace
-        val averagePace = Math.round((it.exersizePaces.average()) * 10.0) / 10.0
+        val averagePace = Math.round((exercise.exersizePaces.average()) * 10.0) / 10.0
         // The mean of the recorded paces, e.g. paces 1.0 and 1.2 give 1.1s.
         widgetsVariables.uiThread.launch {
             widgetsVariables.fastPaceTv.text = "${fastPace}s"

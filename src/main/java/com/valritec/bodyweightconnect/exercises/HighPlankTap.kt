@@ -23,7 +23,7 @@ object HighPlankTap {
     private var timedExercise: ExerciseData? = null
     private var lastTimeMillis: Long = Calendar.getInstance().timeInMillis // set it to system time
 
-    fun calculatePace(widgetsVariables: WidgetsVariables, it: ExerciseData) {
+    fun calculatePace(widgetsVariables: WidgetsVariables, exercise: ExerciseData) {
         if (ConstantValues.COUNTER == 0) return
         if (pendingStepStart?.toDouble() == null) {
             return
@@ -32,15 +32,15 @@ object HighPlankTap {
         val currentTimeMillis = lastTimeMillis
         val timeInSec: Double =
                 Math.round((((currentTimeMillis - (pendingStepStart!!))).toDouble() / 1000) * 10.0) / 10.0
-        it.exersizePaces.add(timeInSec)
-        Log.d("TAG", "calculatePace: " + it.exersizePaces)
+        exercise.exersizePaces.add(timeInSec)
+        Log.d("TAG", "calculatePace: " + exercise.exersizePaces)
         pendingStepStart = null
 
         // finding the fast time achieved
-        val fastPace = it.exersizePaces.minByOrNull { it }
+        val fastPace = exercise.exersizePaces.minByOrNull { it }
 
 //            finding the average pace
-        val averagePace = Math.round((it.exersizePaces.average()) * 10.0) / 10.0
+        val averagePace = Math.round((exercise.exersizePaces.average()) * 10.0) / 10.0
         // The mean of the recorded paces.
         widgetsVariables.uiThread.launch {
             widgetsVariables.fastPaceTv.text = "${fastPace}s"

@@ -20,20 +20,20 @@ object HipRaisesHandler {
     private var timedExercise: ExerciseData? = null
     fun calculatePace(
         widgetsVariables: WidgetsVariables,
-        it: ExerciseData,
+        exercise: ExerciseData,
     ) {
         if (ConstantValues.COUNTER != 0 && startTime != null) {
             // Seconds from startTime to the counted rep, rounded to one decimal: 2345 ms gives
             // 23.45, rounded to 23, so 2.3.
             val pace = Math.round((timestamp - startTime!!) / 1000.0 * 10.0) / 10.0
-            it.exersizePaces.add(pace)
-            Log.d("TAG", "calculatePace: ${it.exersizePaces}")
+            exercise.exersizePaces.add(pace)
+            Log.d("TAG", "calculatePace: ${exercise.exersizePaces}")
             // Cleared so the next rep's timer starts on the next qualifying frame rather than
             // carrying over.
             startTime = null
-            val fastPace = it.exersizePaces.minOrNull()
+            val fastPace = exercise.exersizePaces.minOrNull()
             // The mean of the stored paces: 2.0, 2.5 and 2.5 give 2.333, shown as 2.3.
-            val avgPace = Math.round(it.exersizePaces.average() * 10.0) / 10.0
+            val avgPace = Math.round(exercise.exersizePaces.average() * 10.0) / 10.0
 
             // Text views are only set inside uiThread.launch.
             widgetsVariables.uiThread.launch {

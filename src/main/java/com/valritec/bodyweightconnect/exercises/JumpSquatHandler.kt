@@ -18,15 +18,15 @@ object JumpSquatHandler {
     private var ankleStartY: Float = 0.0f
     fun calculatePace(
         widgetsVariables: WidgetsVariables,
-        it: ExerciseData,
+        exercise: ExerciseData,
     ) {
         if (ConstantValues.COUNTER != 0 && startTime != null) {
             val pace = Math.round((timestamp - startTime!!) / 1000.0 * 10.0) / 10.0
-            it.exersizePaces.add(pace)
-            Log.d("TAG", "calculatePace: ${it.exersizePaces}")
+            exercise.exersizePaces.add(pace)
+            Log.d("TAG", "calculatePace: ${exercise.exersizePaces}")
             startTime = null
-            val fastPace = it.exersizePaces.minOrNull()
-            val avgPace = Math.round(it.exersizePaces.average() * 10.0) / 10.0
+            val fastPace = exercise.exersizePaces.minOrNull()
+            val avgPace = Math.round(exercise.exersizePaces.average() * 10.0) / 10.0
             widgetsVariables.uiThread.launch {
                 widgetsVariables.fastPaceTv.text = "${fastPace}s"
                 widgetsVariables.avgPaceTv.text = "${avgPace}s"

@@ -23,23 +23,23 @@ object LungesCounter {
 
     fun calculatePace(
         widgetsVariables: WidgetsVariables,
-    it: ExerciseData
+    exercise: ExerciseData
     ) {
         if (ConstantValues.COUNTER != 0) {
             if (lastStepTime != null) {
                 // Elapsed seconds rounded to one decimal, e.g. 2347 ms gives 23.47, rounded to 23,
                 // then 2.3.
                 val pace = Math.round((lastUpdateMillis - lastStepTime!!).toDouble() / 1000 * 10.0) / 10.0
-                it.exersizePaces.add(pace)
-                Log.d("TAG", "calculatePace: ${it.exersizePaces}")
+                exercise.exersizePaces.add(pace)
+                Log.d("TAG", "calculatePace: ${exercise.exersizePaces}")
                 // Clearing this lets the next exercise() call start timing the following
                 // repetition.
                 lastStepTime = null
                 // The list has just received an entry, so the smallest pace, the fastest
                 // repetition, is never null here.
-                val fastPace = it.exersizePaces.minByOrNull { value -> value }
+                val fastPace = exercise.exersizePaces.minByOrNull { value -> value }
                 // The mean of the stored paces, e.g. paces 2.0 and 3.0 give 2.5.
-                val avgPace = Math.round(it.exersizePaces.average() * 10.0) / 10.0
+                val avgPace = Math.round(exercise.exersizePaces.average() * 10.0) / 10.0
 
                 widgetsVariables.uiThread.launch {
                     widgetsVariables.fastPaceTv.text = "${fastPace}s"
@@ -74,58 +74,58 @@ object LungesCounter {
             // Two-phase cycle: isFirstStep true waits for the lowered position, false waits for
             // standing back up.
             if (ConstantValues.isFirstStep) {
-                val angle1 = ConstantValues.getAngle(
+                val rightKneeAngle = ConstantValues.getAngle(
                     ConstantValues.ankleR, ConstantValues.kneeR,
                     ConstantValues.hipR
                 )
 
-                val angle2 = ConstantValues.getAngle(
+                val leftKneeAngle = ConstantValues.getAngle(
                     ConstantValues.ankleL, ConstantValues.kneeL,
                     ConstantValues.hipL
                 )
 
-                var angle3 = ConstantValues.getAngle(
+                var leftElbowAngle = ConstantValues.getAngle(
                     ConstantValues.wristL, ConstantValues.elbowL,
                     ConstantValues.shoulderL
                 )
 
-                var angle4 = ConstantValues.getAngle(
+                var rightElbowAngle = ConstantValues.getAngle(
                     ConstantValues.wristR, ConstantValues.elbowR,
                     ConstantValues.shoulderR
                 )
 
                 // Lowered position: both knees bent below 100 degrees
-                if(angle2<100 && angle1<100) {
+                if(leftKneeAngle<100 && rightKneeAngle<100) {
                     ConstantValues.isFirstStep = false
                     // Reaching the bottom returns true without counting; only the way back up
                     // increments COUNTER.
                     return true
                 }
             } else if (!ConstantValues.isFirstStep) {
-                val angle1 = ConstantValues.getAngle(
+                val rightKneeAngle = ConstantValues.getAngle(
                     ConstantValues.ankleR, ConstantValues.kneeR,
                     ConstantValues.hipR
                 )
 
-                val angle2 = ConstantValues.getAngle(
+                val leftKneeAngle = ConstantValues.getAngle(
                     ConstantValues.ankleL, ConstantValues.kneeL,
                     ConstantValues.hipL
                 )
 
 
-                var angle3 = ConstantValues.getAngle(
+                var leftElbowAngle = ConstantValues.getAngle(
                     ConstantValues.wristL, ConstantValues.elbowL,
                     ConstantValues.shoulderL
                 )
 
 
-                var angle4 = ConstantValues.getAngle(
+                var rightElbowAngle = ConstantValues.getAngle(
                     ConstantValues.wristR, ConstantValues.elbowR,
                     ConstantValues.shoulderR
                 )
 
                 // Back up: both legs nearly straight, which completes a repetition
-                if (angle2 > 160 && angle1 > 160) {
+                if (leftKneeAngle > 160 && rightKneeAngle > 160) {
                     // The gap between 100 and 160 degrees means angles hovering near one threshold
                     // cannot toggle the phase back and forth.
                     ConstantValues.isFirstStep = true

@@ -21,20 +21,20 @@ object MountainClimbersCounter {
 
     fun calculatePace(
         widgetsVariables: WidgetsVariables,
-    it: ExerciseData
+    exercise: ExerciseData
     ) {
         if (ConstantValues.COUNTER != 0) {
             if (lastStepTime != null) {
                 // Elapsed seconds to one decimal, e.g. 1480 ms gives 14.8, rounded to 15, then
                 // 1.5.
                 val pace = Math.round((lastUpdateMillis - lastStepTime!!).toDouble() / 1000 * 10.0) / 10.0
-                it.exersizePaces.add(pace)
-                Log.d("TAG", "calculatePace: ${it.exersizePaces}")
+                exercise.exersizePaces.add(pace)
+                Log.d("TAG", "calculatePace: ${exercise.exersizePaces}")
                 // Cleared so the next exercise() call restarts timing for the following step.
                 lastStepTime = null
-                val fastPace = it.exersizePaces.minByOrNull { value -> value }
+                val fastPace = exercise.exersizePaces.minByOrNull { value -> value }
                 // The mean pace, e.g. paces 1.0 and 2.0 give 1.5.
-                val avgPace = Math.round(it.exersizePaces.average() * 10.0) / 10.0
+                val avgPace = Math.round(exercise.exersizePaces.average() * 10.0) / 10.0
                 widgetsVariables.uiThread.launch {
                     widgetsVariables.fastPaceTv.text = "${fastPace}s"
                     widgetsVariables.avgPaceTv.text = "${avgPace}s"
@@ -55,19 +55,19 @@ object MountainClimbersCounter {
             lastStepTime = lastUpdateMillis
         // Legs alternate: on even counts the right knee is drawn in, on odd counts the left one
         if (ConstantValues.COUNTER % 2 == 0) {
-            val angle1 = ConstantValues.getAngle(
+            val rightKneeAngle = ConstantValues.getAngle(
                 ConstantValues.ankleR, ConstantValues.kneeR,
                 ConstantValues.hipR
             )
 
-            val angle2 = ConstantValues.getAngle(
+            val leftKneeAngle = ConstantValues.getAngle(
                 ConstantValues.ankleL, ConstantValues.kneeL,
                 ConstantValues.hipL
             )
 
             // Counts when the right knee bends below 80 degrees while the left stays above 100;
             // every drive adds one, so a full left-right cycle adds two.
-            if (angle1 < 80 && angle2 > 100) {
+            if (rightKneeAngle < 80 && leftKneeAngle > 100) {
                 ConstantValues.isFirstStep = false
                 // Incrementing flips the parity, so the next count requires the opposite leg.
                 ConstantValues.COUNTER += 1
@@ -92,18 +92,18 @@ object MountainClimbersCounter {
             }
         } else {
 
-            val angle1 = ConstantValues.getAngle(
+            val rightKneeAngle = ConstantValues.getAngle(
                 ConstantValues.ankleR, ConstantValues.kneeR,
                 ConstantValues.hipR
             )
 
-            val angle2 = ConstantValues.getAngle(
+            val leftKneeAngle = ConstantValues.getAngle(
                 ConstantValues.ankleL, ConstantValues.kneeL,
                 ConstantValues.hipL
             )
 
             // Mirror of the even branch with the legs swapped.
-            if (angle1 > 100 && angle2 < 80) {
+            if (rightKneeAngle > 100 && leftKneeAngle < 80) {
                 ConstantValues.isFirstStep = true
                 ConstantValues.COUNTER += 1
 

@@ -31,7 +31,7 @@ object PistolSquat {
      */
     fun calculatePace(
         widgetsVariables: WidgetsVariables,
-        it: ExerciseData,
+        exercise: ExerciseData,
     ) {
 
         // Skips when no rep has been counted.
@@ -41,14 +41,14 @@ object PistolSquat {
             val dtMs = nowMillis - stepStart!!
             // For example, 2345 ms becomes 23.45, which rounds to 23 and gives 2.3 s.
             val pace = Math.round(dtMs / 1000.0 * 10) / 10.0  // sek med 1-dec.
-            it.exersizePaces.add(pace)
-            Log.d("TAG", "calculatePace: ${it.exersizePaces}")
+            exercise.exersizePaces.add(pace)
+            Log.d("TAG", "calculatePace: ${exercise.exersizePaces}")
             stepStart = null
 
-            val minPace = it.exersizePaces.minByOrNull { it }
+            val minPace = exercise.exersizePaces.minByOrNull { it }
             // The mean of the stored paces. Paces [2.3, 2.7] give 2.5.
             val average =
-                (Math.round(it.exersizePaces.average() * 10) / 10.0).also { average ->
+                (Math.round(exercise.exersizePaces.average() * 10) / 10.0).also { average ->
                     widgetsVariables.uiThread.launch {
                         // update only the UI text
                         widgetsVariables.fastPaceTv.text = "${minPace}s"

@@ -24,7 +24,7 @@ object PullUp {
      */
     fun calculatePace(
         widgetsVariables: WidgetsVariables,
-        it: ExerciseData,
+        exercise: ExerciseData,
     ){
 
         if (ConstantValues.COUNTER != 0) {
@@ -33,13 +33,13 @@ object PullUp {
             val dtMs = nowMillis - stepStart!!
             // For example, 1860 ms becomes 18.6, which rounds to 19 and gives 1.9 s.
             val pace = Math.round(dtMs / 1000.0 * 10) / 10.0  // sek med 1-dec.
-            it.exersizePaces.add(pace)
-            Log.d("TAG", "calculatePace: ${it.exersizePaces}")
+            exercise.exersizePaces.add(pace)
+            Log.d("TAG", "calculatePace: ${exercise.exersizePaces}")
             stepStart = null
 
-            val minPace = it.exersizePaces.minByOrNull { it }
+            val minPace = exercise.exersizePaces.minByOrNull { it }
             val average =
-                (Math.round(it.exersizePaces.average() * 10) / 10.0).also { average ->
+                (Math.round(exercise.exersizePaces.average() * 10) / 10.0).also { average ->
                     widgetsVariables.uiThread.launch {
                         widgetsVariables.fastPaceTv.text = "${minPace}s"
                         widgetsVariables.avgPaceTv.text = "${average}s"

@@ -67,7 +67,7 @@ object PushUp {
                 ConstantValues.elbowL,
                 ConstantValues.wristL
             )
-            val angleRightRm = ConstantValues.getAngle(
+            val angleRightArm = ConstantValues.getAngle(
                 ConstantValues.shoulderR,
                 ConstantValues.elbowR,
                 ConstantValues.wristR
@@ -79,7 +79,7 @@ object PushUp {
             // Legs stretched and both arms bent: lower position reached
             val outcome =
                 ((angleLeftLowerBody > 130F || angleRightLowerBody > 130F)
-                        && (angleLeftArm < 80 && angleRightRm < 80))
+                        && (angleLeftArm < 80 && angleRightArm < 80))
             if (outcome) {
                 ConstantValues.isFirstStep = !outcome
             }
@@ -90,7 +90,7 @@ object PushUp {
                 ConstantValues.elbowL,
                 ConstantValues.wristL
             )
-            val angleRightRm = ConstantValues.getAngle(
+            val angleRightArm = ConstantValues.getAngle(
                 ConstantValues.shoulderR,
                 ConstantValues.elbowR,
                 ConstantValues.wristR
@@ -100,7 +100,7 @@ object PushUp {
                 ConstantValues.ankleL
             )
             // Legs stretched and both arms extended again: one repetition done
-            val outcome = (angleLeftLowerBody > 130F || angleRightLowerBody > 130F) && (angleLeftArm > 150F && angleRightRm > 150F)
+            val outcome = (angleLeftLowerBody > 130F || angleRightLowerBody > 130F) && (angleLeftArm > 150F && angleRightArm > 150F)
             if (outcome) {
                 ConstantValues.isFirstStep = true
                 ConstantValues.COUNTER++

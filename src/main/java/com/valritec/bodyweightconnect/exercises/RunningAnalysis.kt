@@ -60,19 +60,19 @@ object RunningAnalysis {
         }
 
         if (ConstantValues.isFirstStep) {
-            val angle1 = ConstantValues.getAngle(ConstantValues.hipL, ConstantValues.kneeL, ConstantValues.ankleL)
-            val angle2 = ConstantValues.getAngle(ConstantValues.hipR, ConstantValues.kneeR, ConstantValues.ankleR)
-            val angle3 = ConstantValues.getAngle(ConstantValues.shoulderR, ConstantValues.elbowR, ConstantValues.wristR)
-            val angle4 = ConstantValues.getAngle(ConstantValues.nose, ConstantValues.earR, ConstantValues.nose)
-            val angle6 = ConstantValues.getAngle(ConstantValues.kneeL, ConstantValues.hipR, ConstantValues.kneeR).toInt()
+            val leftKneeAngle = ConstantValues.getAngle(ConstantValues.hipL, ConstantValues.kneeL, ConstantValues.ankleL)
+            val rightKneeAngle = ConstantValues.getAngle(ConstantValues.hipR, ConstantValues.kneeR, ConstantValues.ankleR)
+            val rightElbowAngle = ConstantValues.getAngle(ConstantValues.shoulderR, ConstantValues.elbowR, ConstantValues.wristR)
+            val headAngle = ConstantValues.getAngle(ConstantValues.nose, ConstantValues.earR, ConstantValues.nose)
+            val kneesAngle = ConstantValues.getAngle(ConstantValues.kneeL, ConstantValues.hipR, ConstantValues.kneeR).toInt()
 
-            if (angle6 in 29..39) {
+            if (kneesAngle in 29..39) {
                 if (ConstantValues.ankleL.y - 30 > ConstantValues.ankleR.y && ConstantValues.ankleR.x - 20 > ConstantValues.ankleL.x) {
                 }
             }
-            // angle6 below 10 means the knees are close together. The ankles must also be offset
+            // kneesAngle below 10 means the knees are close together. The ankles must also be offset
             // by more than 30 in y and 20 in x, and the else branch needs the mirrored offsets.
-            if ((angle6 < 10 && ConstantValues.ankleL.y - 30 > ConstantValues.ankleR.y) &&
+            if ((kneesAngle < 10 && ConstantValues.ankleL.y - 30 > ConstantValues.ankleR.y) &&
                 (ConstantValues.ankleR.x - 20 > ConstantValues.ankleL.x) && PoseChecks.isBodyStraight()
             ) {
 
@@ -91,10 +91,10 @@ object RunningAnalysis {
                 return true
             }
         } else {
-            val angle6 = ConstantValues.getAngle(ConstantValues.kneeL, ConstantValues.hipR, ConstantValues.kneeR).toInt()
+            val kneesAngle = ConstantValues.getAngle(ConstantValues.kneeL, ConstantValues.hipR, ConstantValues.kneeR).toInt()
 
 
-            if ((angle6 < 10 && ConstantValues.ankleR.y - 30 > ConstantValues.ankleL.y) &&
+            if ((kneesAngle < 10 && ConstantValues.ankleR.y - 30 > ConstantValues.ankleL.y) &&
                 (ConstantValues.ankleL.x - 20 > ConstantValues.ankleR.x) && PoseChecks.isBodyStraight()) {
 
                 ConstantValues.isFirstStep = true

@@ -139,19 +139,19 @@ object SquatReverseLunges {
     private var timedExercise: ExerciseData? = null
     private var pendingPaceStart: Long? = null
 
-    fun calculatePace (widgetsVariables: WidgetsVariables, it: ExerciseData) {
+    fun calculatePace (widgetsVariables: WidgetsVariables, exercise: ExerciseData) {
         // Pace is only calculated once a rep was counted and a start time is known
         if (ConstantValues.COUNTER != 0) {
             // With no start time nothing is recorded, and the start stays null until exercise()
             // sets one.
             pendingPaceStart?.let { start ->
                 val pace = Math.round((lastStepMillis - start).toDouble() / 1000 * 10) / 10.0
-                it.exersizePaces.add(pace)
-                Log.d("TAG", "calculatePace: ${it.exersizePaces}")
+                exercise.exersizePaces.add(pace)
+                Log.d("TAG", "calculatePace: ${exercise.exersizePaces}")
                 pendingPaceStart = null // reset for the next rep
                 var fastPace: Double? = null
                 // Fastest pace is the smallest recorded value
-                val iterator = it.exersizePaces.iterator()
+                val iterator = exercise.exersizePaces.iterator()
                 if (iterator.hasNext()) {
                     var currentMin = iterator.next()
                     while (iterator.hasNext()) {
@@ -163,10 +163,10 @@ object SquatReverseLunges {
                     fastPace = currentMin
                 }
                 // The mean of the paces. For example, paces 3.0 and 3.0 give 3.0.
-                val AVGPace = Math.round(it.exersizePaces.average() * 10) / 10.0
+                val avgPace = Math.round(exercise.exersizePaces.average() * 10) / 10.0
                 widgetsVariables.uiThread.launch {
                     widgetsVariables.fastPaceTv.text = fastPace.toString() + "s"
-                    widgetsVariables.avgPaceTv.text = "${AVGPace}s"
+                    widgetsVariables.avgPaceTv.text = "${avgPace}s"
                 }
             }
         }

@@ -23,19 +23,19 @@ object SquatTracker {
     private var timedExercise: ExerciseData? = null
     private var lastRepTime = Calendar.getInstance().timeInMillis
 
-    fun calculatePace(widgetsVariables: WidgetsVariables, it: ExerciseData) {
+    fun calculatePace(widgetsVariables: WidgetsVariables, exercise: ExerciseData) {
         if(ConstantValues.COUNTER != 0 && paceStartTime != null) {
             // For example, 1960 ms between the timer start and the rep frame gives a pace of 2.0.
             val paceElapsedTime = lastRepTime - paceStartTime!!
             // seconds, rounded to one decimal place
             val pace = Math.round(paceElapsedTime.toDouble() / 1000.0 * 10.0) / 10.0
-            it.exersizePaces.add(pace)
-            Log.d("TAG", "calculatePace: ${it.exersizePaces}")
+            exercise.exersizePaces.add(pace)
+            Log.d("TAG", "calculatePace: ${exercise.exersizePaces}")
             paceStartTime = null
-            val fastestPace = it.exersizePaces.minByOrNull { it }
+            val fastestPace = exercise.exersizePaces.minByOrNull { it }
             // The mean of the stored paces; reps that have no stored pace do not lower it.
             val averagePace =
-                Math.round(it.exersizePaces.average() * 10.0) / 10.0
+                Math.round(exercise.exersizePaces.average() * 10.0) / 10.0
             widgetsVariables.uiThread.launch {
                 widgetsVariables.fastPaceTv.text = "${fastestPace}s"
                 widgetsVariables.avgPaceTv.text = "${averagePace}s"
