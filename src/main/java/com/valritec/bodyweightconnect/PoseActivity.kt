@@ -136,7 +136,7 @@ class PoseActivity : AppCompatActivity() {
         VisualizationUtils.startWorkout()
     }
 
-    /** The exercise data as JOBS.md gives it; a missing key keeps the default. */
+    /** The exercise data, one JSON object (see the README); a missing key keeps the default. */
     private fun readExerciseData(data: String) {
         val json = JSONObject(data)
         val list = json.optJSONArray("exercises")

@@ -1,5 +1,4 @@
-// Shared test harness for the exercise trackers (issue 4):
-// src/test/java/com/valritec/bodyweightconnect/exercises/TrackerHarness.kt
+// Shared test harness for the exercise trackers.
 // Usage: `val h = TrackerHarness("Squats"); h.calibrate(); h.play(squatting(), standing()); assertEquals(1, h.count)`
 package com.valritec.bodyweightconnect.exercises
 
