@@ -44,24 +44,24 @@ object DeadBugExercise {
         }
 
         if (ConstantValues.isFirstStep) {
-            val hips1 = ConstantValues.getAngle(
+            val leftShoulderAngle = ConstantValues.getAngle(
                 ConstantValues.hipL,
                 ConstantValues.shoulderL,
                 ConstantValues.wristL
             )
-            val hips2 = ConstantValues.getAngle(
+            val rightShoulderAngle = ConstantValues.getAngle(
                 ConstantValues.hipR,
                 ConstantValues.shoulderR,
                 ConstantValues.wristR
             )
 
 
-            val knees1 = ConstantValues.getAngle(
+            val leftKneeAngle = ConstantValues.getAngle(
                 ConstantValues.ankleL,
                 ConstantValues.kneeL,
                 ConstantValues.hipL
             )
-            val knees2 = ConstantValues.getAngle(
+            val rightKneeAngle = ConstantValues.getAngle(
                 ConstantValues.ankleR,
                 ConstantValues.kneeR,
                 ConstantValues.hipR
@@ -71,7 +71,7 @@ object DeadBugExercise {
             // One side must be above 150 and the other below 110, for both the shoulder and the
             // knee angles. Angles between 110 and 150 match neither.
             isCount =
-                ((hips1 > 150 && hips2 < 110) || (hips2 > 150 && hips1 < 110)) && ((knees1 > 150 && knees2 < 110) || (knees2 > 150 && knees1 < 110))
+                ((leftShoulderAngle > 150 && rightShoulderAngle < 110) || (rightShoulderAngle > 150 && leftShoulderAngle < 110)) && ((leftKneeAngle > 150 && rightKneeAngle < 110) || (rightKneeAngle > 150 && leftKneeAngle < 110))
             if (isCount) {
                 // Arms the second phase. Until the second pose matches, the first pose is not
                 // checked again.
@@ -83,24 +83,24 @@ object DeadBugExercise {
             if (!ConstantValues.isFirstStep) {
 
 
-                val hips1 = ConstantValues.getAngle(
+                val leftShoulderAngle = ConstantValues.getAngle(
                     ConstantValues.hipL,
                     ConstantValues.shoulderL,
                     ConstantValues.wristL
                 )
-                val hips2 = ConstantValues.getAngle(
+                val rightShoulderAngle = ConstantValues.getAngle(
                     ConstantValues.hipR,
                     ConstantValues.shoulderR,
                     ConstantValues.wristR
                 )
 
 
-                val knees1 = ConstantValues.getAngle(
+                val leftKneeAngle = ConstantValues.getAngle(
                     ConstantValues.ankleL,
                     ConstantValues.kneeL,
                     ConstantValues.hipL
                 )
-                val knees2 = ConstantValues.getAngle(
+                val rightKneeAngle = ConstantValues.getAngle(
                     ConstantValues.ankleR,
                     ConstantValues.kneeR,
                     ConstantValues.hipR
@@ -109,7 +109,7 @@ object DeadBugExercise {
 
 
                 isCount =
-                    (hips1 < 110 && knees2 < 110 && hips2 < 110 && knees1 < 110)
+                    (leftShoulderAngle < 110 && rightKneeAngle < 110 && rightShoulderAngle < 110 && leftKneeAngle < 110)
                 if (isCount) {
                     // Re-arms the first phase, so a second pose held over several frames counts
                     // only once.

@@ -43,23 +43,23 @@ object DeckSquatsExercise {
         }
 
         if (ConstantValues.isFirstStep) {
-            val knees1 = ConstantValues.getAngle(
+            val leftKneeAngle = ConstantValues.getAngle(
                 ConstantValues.hipL,
                 ConstantValues.kneeL,
                 ConstantValues.ankleL
             )
-            val knees2 = ConstantValues.getAngle(
+            val rightKneeAngle = ConstantValues.getAngle(
                 ConstantValues.hipR,
                 ConstantValues.kneeR,
                 ConstantValues.ankleR
             )
 
-            val hands1 = ConstantValues.getAngle(
+            val leftElbowAngle = ConstantValues.getAngle(
                 ConstantValues.shoulderL,
                 ConstantValues.elbowL,
                 ConstantValues.wristL
             )
-            val hands2 = ConstantValues.getAngle(
+            val rightElbowAngle = ConstantValues.getAngle(
                 ConstantValues.shoulderR,
                 ConstantValues.elbowR,
                 ConstantValues.wristR
@@ -67,7 +67,7 @@ object DeckSquatsExercise {
 
             // Standing pose: both knees straighter than 170 and both elbows bent under 70.
             isCount =
-                knees1 > 170 && knees2 > 170 && hands1 < 70 && hands2 < 70
+                leftKneeAngle > 170 && rightKneeAngle > 170 && leftElbowAngle < 70 && rightElbowAngle < 70
             if (isCount) {
                 // Arms the second phase. Until the folded pose matches, the standing pose is not
                 // checked.
@@ -77,35 +77,33 @@ object DeckSquatsExercise {
 
         } else {
             if (!ConstantValues.isFirstStep) {
-                val knees1 = ConstantValues.getAngle(
+                val leftKneeAngle = ConstantValues.getAngle(
                     ConstantValues.hipL,
                     ConstantValues.kneeL,
                     ConstantValues.ankleL
                 )
-                val knees2 = ConstantValues.getAngle(
+                val rightKneeAngle = ConstantValues.getAngle(
                     ConstantValues.hipR,
                     ConstantValues.kneeR,
                     ConstantValues.ankleR
                 )
-                val hands1 = ConstantValues.getAngle(
+                val leftElbowAngle = ConstantValues.getAngle(
                     ConstantValues.shoulderL,
                     ConstantValues.elbowL,
                     ConstantValues.wristL
                 )
-                val hands2 = ConstantValues.getAngle(
+                val rightElbowAngle = ConstantValues.getAngle(
                     ConstantValues.shoulderR,
                     ConstantValues.elbowR,
                     ConstantValues.wristR
                 )
 
-                // hips1 is taken from the right side and hips2 from the left. The check below
-                // needs both under 60, so the order does not matter.
-                val hips1 = ConstantValues.getAngle(
+                val rightHipAngle = ConstantValues.getAngle(
                     ConstantValues.shoulderR,
                     ConstantValues.hipR,
                     ConstantValues.kneeR
                 )
-                val hips2 = ConstantValues.getAngle(
+                val leftHipAngle = ConstantValues.getAngle(
                     ConstantValues.shoulderL,
                     ConstantValues.hipL,
                     ConstantValues.kneeL
@@ -113,13 +111,12 @@ object DeckSquatsExercise {
                 // Folded pose: knees under 90, hip angles under 60 and elbows under 90 on both
                 // sides.
                 isCount =
-                    (knees1 < 90 && knees2 < 90) && (hips1 < 60 && hips2 < 60) && hands1 < 90 && hands2 < 90
+                    (leftKneeAngle < 90 && rightKneeAngle < 90) && (rightHipAngle < 60 && leftHipAngle < 60) && leftElbowAngle < 90 && rightElbowAngle < 90
                 if (isCount) {
                     // Re-arms the standing phase, so holding the folded pose counts only once.
                     ConstantValues.isFirstStep = true
 
-                    // Incremented before calculatePace, whose average divides by the new count and
-                    // which skips a zero count.
+                    // Incremented before calculatePace, which skips a zero count.
                     ConstantValues.COUNTER++
                     calculatePace(widgetsVariables, exercise)
 
