@@ -738,8 +738,8 @@ object VisualizationUtils {
 
     /**
      * Counts participants whose isReady is exactly false. Both null and true are subtracted. For
-     * example, with 4 participants, one false and one null, remainingUsers is 1 and the message reads
-     * "1/4".
+     * example, with 4 participants, one false and one null, remainingUsers is 1 and the message
+     * reads "1/4".
      */
     private fun checkAllUsersReady() {
         if (!widgetsVariables!!.isBattle) return
